@@ -1,0 +1,6 @@
+package com.synorio.headquarters.data.models;
+
+public class BattleMessageVO extends ChatMessageVO
+{
+	public long battle_id;
+}
