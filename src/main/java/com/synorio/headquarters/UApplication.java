@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.synorio.headquarters.data.Config;
 import com.synorio.headquarters.data.UClient;
 import com.synorio.headquarters.services.PushService_;
 import com.synorio.headquarters.social.wot.data.WotClient;
@@ -100,7 +101,7 @@ public class UApplication extends Application {
                 .create();
 
         RestAdapter.Builder builder = new RestAdapter.Builder()
-                .setEndpoint("http://backend.example/api")
+                .setEndpoint(Config.restUrl)
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setClient(new OkClient())
                 .setErrorHandler(errorHandler);

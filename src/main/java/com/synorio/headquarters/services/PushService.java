@@ -23,6 +23,7 @@ import com.synorio.headquarters.ProfileActivity_;
 import com.synorio.headquarters.R;
 import com.synorio.headquarters.REGISTERUSER;
 import com.synorio.headquarters.UApplication;
+import com.synorio.headquarters.data.Config;
 import com.synorio.headquarters.data.models.BattleMessageVO;
 import com.synorio.headquarters.data.models.ChatMessageVO;
 import com.synorio.headquarters.data.models.ClanMessageVO;
@@ -153,7 +154,7 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
                 CookieManager cm = new PersistentCookieManager(getApplicationContext());
                 String cookieHeader;
 
-                List<String> cookies = cm.get(URI.create("ws://chat-server.example:8000/api/chat/websocket"), null).get("Cookie");
+                List<String> cookies = cm.get(URI.create(Config.wsUrl), null).get("Cookie");
 
                 cookieHeader = "";
                 for (String c : cookies) {
@@ -164,7 +165,7 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
 
                 Log.d("Cookie", cookieHeader);
                 if (!socket.isConnected()) {
-                    socket.connect("ws://chat-server.example:8000/api/chat/websocket", null, this, new WebSocketOptions(), hears);
+                    socket.connect(Config.wsUrl, null, this, new WebSocketOptions(), hears);
                 }
             } else {
                 socket.reconnect();

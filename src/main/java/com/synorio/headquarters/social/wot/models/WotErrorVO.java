@@ -1,0 +1,6 @@
+package com.synorio.headquarters.social.wot.models;
+
+public class WotErrorVO
+{
+    public String message;
+}
