@@ -115,7 +115,7 @@ public final class StubServer {
         final CountDownLatch started = new CountDownLatch(1);
 
         Chat(Backend backend) {
-            super(new InetSocketAddress("127.0.0.1", 8000));
+            super(new InetSocketAddress(ADDRESS, 8000));
             this.backend = backend;
             setReuseAddr(true);
         }
@@ -155,11 +155,14 @@ public final class StubServer {
         }
     }
 
+    /** Where it listens; stubs/hosts points the app's names here. */
+    static final String ADDRESS = System.getProperty("stubs.address", "127.0.0.1");
+
     public static void main(String[] args) throws Exception {
         Wot wot = new Wot(Path.of(System.getProperty("stubs.wot", "stubs/wot.json")));
         Backend backend = new Backend(wot);
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
         http.createContext("/", ex -> serve(ex, backend::http));
         http.setExecutor(Executors.newCachedThreadPool());
 
@@ -169,7 +172,7 @@ public final class StubServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", ex -> serve(ex, wot::handle));
         https.setExecutor(Executors.newCachedThreadPool());

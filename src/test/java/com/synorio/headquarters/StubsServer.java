@@ -26,6 +26,7 @@ public final class StubsServer {
                 "-cp", System.getProperty("java.class.path"),
                 "-Dstubs.keystore=" + System.getProperty("stubs.keystore", "target/stubs/server.jks"),
                 "-Dstubs.wot=" + stubs + File.separator + "wot.json",
+                "-Dstubs.address=" + System.getProperty("stubs.address", "127.0.0.1"),
                 "stubserver.StubServer").redirectErrorStream(true);
         process = pb.start();
         final Process p = process;
