@@ -41,7 +41,7 @@ public class REGISTERUSER {
 
         REGISTERUSER.user = user;
         SharedPreferences.Editor editor = prefs.edit();
-        String jsonStr = UApplication.gson.toJson(user);
+        String jsonStr = user == null ? "{}" : UApplication.gson.toJson(user);
         editor.putString("user", jsonStr);
         editor.putInt("user_id", user == null ? 0 : user.id);
         editor.commit();
