@@ -138,14 +138,6 @@ public class FindUsersActivity extends NoConnectionActivity  implements ActionBa
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        SparseBooleanArray checked = list.getCheckedItemPositions();
-
-                        for (int i = 0; checked != null && i < checked.size(); i++) {
-                            if (checked.get(i)) {
-                                list.setItemChecked(i, false);
-                            }
-                        }
-
                         mode.finish();
                         return true;
                     }
