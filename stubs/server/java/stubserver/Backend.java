@@ -508,6 +508,8 @@ final class Backend {
     private int createBattle(StubServer.Req r, int me, long groupId, long clanId) {
         if (me == 0) return -2;
         JsonElement e = body(r);
+        // the app hides the privacy choice for group and clan battles and sends none: open to all
+        if (e.isJsonObject() && (groupId > 0 || clanId > 0) && blank(e.getAsJsonObject(), "privacy")) e.getAsJsonObject().addProperty("privacy", "ALL");
         if (!e.isJsonObject() || !validBattle(e.getAsJsonObject())) return -3;
         Battle x = new Battle();
         x.id = nextBattle++;

@@ -318,6 +318,7 @@ public class BattleCreateActivity extends NoConnectionActivity {
             // Opens the saved battle by its returned id and closes the form, so Back does not
             // return to it.
             startActivity(new Intent(this, BattleActivity_.class).putExtra("battleId", res));
+            setResult(RESULT_OK);
             finish();
         }
     }
