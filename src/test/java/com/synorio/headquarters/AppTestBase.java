@@ -22,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -117,6 +121,44 @@ public abstract class AppTestBase {
                     return w;
             }
         return null;
+    }
+
+    public static final String API = "http://headquarters.example/api/";
+
+    /** A second person on the service, beside the app: signs in through the WoT stand-in, returns the session id. */
+    public static String session(String nickname) throws Exception {
+        String location = call(null, "GET", "https://api.worldoftanks.ru/wot/auth/login/?redirect_uri=http://localhost/&nickname=" + nickname, null, "Location");
+        String q = location.substring(location.indexOf('?') + 1);
+        String token = q.replaceAll(".*access_token=([^&]*).*", "$1"), account = q.replaceAll(".*account_id=([^&]*).*", "$1");
+        String cookie = call(null, "GET", "http://headquarters.example/api/user/wot?access_token=" + token + "&account_id=" + account, null, "Set-Cookie");
+        return cookie.replaceAll("sessionid=([^;]*).*", "$1");
+    }
+
+    /** One request of that person; the app's cookie handler is set aside meanwhile. */
+    public static String call(String sid, String method, String url, String body, String header) throws Exception {
+        CookieHandler app = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod(method);
+            if (sid != null)
+                c.setRequestProperty("Cookie", "sessionid=" + sid);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (header != null)
+                return c.getHeaderField(header);
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } finally {
+            CookieHandler.setDefault(app);
+        }
     }
 
     /** Signs in from the launcher as a user does, and returns the battles list it leads to. */

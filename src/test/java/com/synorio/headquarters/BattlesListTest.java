@@ -89,7 +89,7 @@ public class BattlesListTest extends AppTestBase {
 
     @Test
     public void filterShowsAvailableAndFollowedBattles() throws Exception {
-        String oleg = BattleScreenTest.session("Oleg_T34");
+        String oleg = session("Oleg_T34");
         int first = BattleScreenTest.battleOf(oleg, "ALL"), second = BattleScreenTest.battleOf(oleg, "ALL");
         BattlesListActivity_ main = signIn("Zlata");
         UApplication.apiClient.battleFollow(second);

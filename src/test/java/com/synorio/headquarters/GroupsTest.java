@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
@@ -27,10 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.CookieHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J9: the groups tab of the battles list. */
 public class GroupsTest extends AppTestBase {
@@ -63,25 +58,7 @@ public class GroupsTest extends AppTestBase {
 
     /** Another person on the service, signed in over plain HTTP; answers a POST made as him. */
     static String postAs(String nickname, String path, String json) throws Exception {
-        CookieHandler appCookies = CookieHandler.getDefault();
-        CookieHandler.setDefault(null);
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://api.worldoftanks.ru/wot/auth/login/"
-                    + "?redirect_uri=http://localhost/&nickname=" + nickname).openConnection();
-            c.setInstanceFollowRedirects(false);
-            Uri back = Uri.parse(c.getHeaderField("Location"));
-            c = (HttpURLConnection) new URL("http://headquarters.example/api/user/wot?access_token="
-                    + back.getQueryParameter("access_token") + "&account_id=" + back.getQueryParameter("account_id")).openConnection();
-            String session = c.getHeaderField("Set-Cookie").split(";")[0];
-            c = (HttpURLConnection) new URL("http://headquarters.example/api" + path).openConnection();
-            c.setRequestProperty("Cookie", session);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            CookieHandler.setDefault(appCookies);
-        }
+        return call(session(nickname), "POST", "http://headquarters.example/api" + path, json, null);
     }
 
     @Test

@@ -35,34 +35,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.CookieHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Scanner;
 
 /** J13: the own profile and another user's profile. */
 public class ProfileTest extends AppTestBase {
 
     /** Another player signs up on the service from his own device; returns his user id. */
     static int registerElsewhere(String nickname) throws Exception {
-        CookieHandler app = CookieHandler.getDefault();
-        CookieHandler.setDefault(null); // his session is not this device's
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://api.worldoftanks.ru/wot/auth/login/?redirect_uri=http://localhost/&nickname=" + nickname).openConnection();
-            c.setInstanceFollowRedirects(false);
-            assertEquals(302, c.getResponseCode());
-            String q = c.getHeaderField("Location");
-            String token = q.replaceAll(".*access_token=([^&]*).*", "$1"), account = q.replaceAll(".*account_id=([^&]*).*", "$1");
-            try (InputStream in = new URL("http://headquarters.example/api/user/wot?access_token=" + token + "&account_id=" + account).openStream()) {
-                return new Scanner(in).nextInt();
-            }
-        } finally {
-            CookieHandler.setDefault(app);
-        }
+        return UApplication.gson.fromJson(call(session(nickname), "GET", API + "user", null, null), UserVO.class).id;
     }
 
     /** Signs in and opens the own profile from the side menu. */

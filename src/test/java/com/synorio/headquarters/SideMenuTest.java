@@ -12,12 +12,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.CookieHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 public class SideMenuTest extends AppTestBase {
@@ -84,28 +80,6 @@ public class SideMenuTest extends AppTestBase {
 
     /** A second person, a plain HTTP client beside the app, signs in and follows a WoT account. */
     private static void followAccount(String nickname, long accountId) throws Exception {
-        CookieHandler appCookies = CookieHandler.getDefault();
-        CookieHandler.setDefault(null);
-        try {
-            String location = get("https://api.worldoftanks.ru/wot/auth/login/?redirect_uri=https://api.worldoftanks.ru/wot/blank/&nickname="
-                    + nickname).getHeaderField("Location");
-            String token = location.replaceAll(".*access_token=([^&]*).*", "$1");
-            String account = location.replaceAll(".*account_id=([^&]*).*", "$1");
-            String cookie = get("http://headquarters.example/api/user/wot?access_token=" + token + "&account_id=" + account)
-                    .getHeaderField("Set-Cookie").split(";")[0];
-            HttpURLConnection follow = (HttpURLConnection) new URL("http://headquarters.example/api/register/" + accountId
-                    + "/follow?access_token=" + token).openConnection();
-            follow.setRequestMethod("POST");
-            follow.setRequestProperty("Cookie", cookie);
-            assertEquals(200, follow.getResponseCode());
-        } finally {
-            CookieHandler.setDefault(appCookies);
-        }
-    }
-
-    private static HttpURLConnection get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        return c;
+        call(session(nickname), "POST", API + "register/" + accountId + "/follow?access_token=", "", null);
     }
 }
