@@ -317,7 +317,7 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
                         friendMenu.setIcon(new BitmapDrawable(getResources(), loadedImage));
                     }
                 });
-            else
+            else if (friendMenu != null) // the menu, made after the first frame, has this icon already
                 friendMenu.setIcon(getResources().getDrawable(R.drawable.ic_contact_picture));
         }
     }

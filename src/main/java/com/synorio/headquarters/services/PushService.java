@@ -194,7 +194,7 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         long when = System.currentTimeMillis();
         NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
-                .setLargeIcon(BitmapFactory.decodeResource(null, R.drawable.ic_launcher))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Новых уведомлений " + count)
                 .setContentText(ntf.text)
