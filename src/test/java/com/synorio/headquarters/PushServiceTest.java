@@ -27,6 +27,8 @@ import com.synorio.headquarters.services.PushService_;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import com.synorio.headquarters.data.models.UserVO;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,9 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.net.CookieHandler;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -48,8 +48,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** J18: the push service; and the host's part and a second person for the chat tests. */
 public class PushServiceTest extends AppTestBase {
@@ -159,12 +157,8 @@ public class PushServiceTest extends AppTestBase {
 
         /** Signs in as nickname and opens the chat socket. */
         static Peer signIn(String nickname) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://api.worldoftanks.ru/wot/auth/login/?redirect_uri=http%3A%2F%2Fpeer%2F&nickname=" + nickname).openConnection();
-            c.setInstanceFollowRedirects(false);
-            Matcher m = Pattern.compile("access_token=([^&]+).*account_id=(\\d+)").matcher(c.getHeaderField("Location"));
-            m.find();
-            HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(Config.restUrl + "/user/wot?access_token=" + m.group(1) + "&account_id=" + m.group(2))).build(), HttpResponse.BodyHandlers.ofString());
-            Peer p = new Peer(r.headers().firstValue("Set-Cookie").get().split(";")[0], Integer.parseInt(r.body()));
+            String sid = session(nickname);
+            Peer p = new Peer("sessionid=" + sid, UApplication.gson.fromJson(AppTestBase.call(sid, "GET", API + "user", null, null), UserVO.class).id);
             p.socket = new WebSocketClient(URI.create("ws://headquarters.example:8000/api/chat/websocket"), Map.of("Cookie", p.cookie)) {
                 public void onMessage(String s) {
                     p.frames.add(JsonParser.parseString(s).getAsJsonObject());
