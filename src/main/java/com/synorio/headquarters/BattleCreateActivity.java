@@ -205,14 +205,16 @@ public class BattleCreateActivity extends NoConnectionActivity {
         if(battle.battle_date > 0){
             calendar.setTimeInMillis(battle.battle_date * 1000L);
         }
+        // A new date pick may open the time picker again, also after the last one was cancelled.
+        timePickerShowed = false;
         datePicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, monthOfYear);
                         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        // Guards against opening a second time picker. The flag is cleared only
-                        // when a time is actually set.
+                        // Guards against opening a second time picker for one date pick. The flag
+                        // is cleared when a time is set and when a new date pick starts.
                         if(!timePickerShowed){
                             timePickerShowed = true;
                             new TimePickerDialog(BattleCreateActivity.this, new TimePickerDialog.OnTimeSetListener() {
@@ -286,9 +288,8 @@ public class BattleCreateActivity extends NoConnectionActivity {
                 onBattleSaved(res, null);
             }
         }catch(RetrofitError e){
-           // Network errors arrive as 0, which matches none of the codes below, so only the
-           // progress indicator is hidden.
-           onBattleSaved(0, null);
+           // Network errors are shown; the form stays open.
+           onBattleSaved(0, e);
         }
     }
 
@@ -316,8 +317,9 @@ public class BattleCreateActivity extends NoConnectionActivity {
             battle.id = res;
             Toast.makeText(this, "OK", Toast.LENGTH_SHORT).show();
             // Opens the saved battle by its returned id and closes the form, so Back does not
-            // return to it.
-            startActivity(new Intent(this, BattleActivity_.class).putExtra("battleId", res));
+            // return to it. The battle screen that asked for an edit is shown again instead.
+            if(getCallingActivity() == null)
+                startActivity(new Intent(this, BattleActivity_.class).putExtra("battleId", res));
             setResult(RESULT_OK);
             finish();
         }

@@ -32,9 +32,13 @@ import java.util.Calendar;
 @Config(qualifiers = "h1200dp")
 public class BattleCreateTest extends AppTestBase {
 
-    static void pickTime(int h, int m) {
+    static TimePickerDialog timePicker() {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog && ShadowDialog.getLatestDialog().isShowing());
-        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        return (TimePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void pickTime(int h, int m) {
+        TimePickerDialog d = timePicker();
         d.updateTime(h, m);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !d.isShowing());
@@ -156,6 +160,23 @@ public class BattleCreateTest extends AppTestBase {
         assertEquals(((BattleActivity_) launchNext(form)).battleId.intValue(), UApplication.apiClient.getClanBattles(501, 0, 10)[0].id);
     }
 
+    /** A time picker closed with Cancel, after adding a reminder or after a date, leaves the form working. */
+    @Test
+    public void cancelledTimePickers() throws Exception {
+        BattleCreateActivity_ form = launch(new Intent(RuntimeEnvironment.getApplication(), BattleCreateActivity_.class));
+        ListView reminders = (ListView) form.findViewById(R.id.reminder_list);
+        form.findViewById(R.id.btn_add).performClick();
+        timePicker().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> reminders.getChildCount() == 3);
+        assertEquals(Arrays.asList(15, 15, 30), form.remindersAdapter.getList());
+
+        form.findViewById(R.id.battle_date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        timePicker().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        fill(form, "abc"); // the next date opens the time picker again
+        assertTrue(((TextView) form.findViewById(R.id.battle_date)).getText().toString().startsWith("12:30"));
+    }
+
     @Test
     public void editFromTheBattleScreen() throws Exception {
         BattlesListActivity_ main = signIn("Tanker_One");
@@ -165,6 +186,7 @@ public class BattleCreateTest extends AppTestBase {
         BattleActivity_ screen = BattleScreenTest.open(main, UApplication.apiClient.createBattle(b));
         BattleScreenTest.menu(screen, R.id.action_edit).performIdentifierAction(R.id.action_edit, 0);
         BattleCreateActivity_ form = launchNext(screen);
+        shadowOf(form).setCallingActivity(screen.getComponentName()); // the host's part: it asked for a result
 
         assertEquals(8, ((Spinner) form.findViewById(R.id.battle_type)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) form.findViewById(R.id.battle_privacy)).getSelectedItemPosition());
@@ -175,6 +197,7 @@ public class BattleCreateTest extends AppTestBase {
         ((TextView) form.findViewById(R.id.battle_descr)).setText("New words");
         assertEquals("OK", create(form));
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals(null, shadowOf(form).getNextStartedActivity()); // back to this screen, no second one
         BattleScreenTest.returnResult(form, screen);
         View details = BattleScreenTest.profile(screen).getView();
         idleUntil(() -> "New words".equals(BattleScreenTest.text(details, R.id.battle_descr)));

@@ -48,6 +48,8 @@ public class RemindersAdapter extends BaseAdapter implements ReminderItem.OnDele
 
         // Adds 15 at the top, shifting every existing position by one.
         remindersList.add(0, 15);
+
+        notifyDataSetChanged();
     }
 
     public void updateItem(int i, Integer menit) {
