@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -76,6 +79,19 @@ public class BattleScreenTest extends AppTestBase {
         do req = shadowOf(to).getNextStartedActivityForResult();
         while (!req.intent.getComponent().getClassName().equals(from.getClass().getName()));
         shadowOf(to).receiveResult(req.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Takes the fragment's view away, as the back stack does, or gives it back; the fragment keeps its activity. */
+    static void showView(FragmentActivity a, Fragment f, boolean show) {
+        FragmentTransaction t = a.getSupportFragmentManager().beginTransaction();
+        (show ? t.attach(f) : t.detach(f)).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Lets the requests under way come back and their results run. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(1000);
+        idleUntil(() -> true);
     }
 
 
@@ -217,5 +233,26 @@ public class BattleScreenTest extends AppTestBase {
         idleUntil(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, visibility(olegRow, R.id.btn_accept));
         assertEquals("Following", text(olegRow, R.id.accepted));
+    }
+
+    @Test
+    public void resultsAfterTheViewIsGoneAndAFailedFollow() throws Exception {
+        String tanker = session("Tanker_One");
+        int id = battleOf(tanker, "ALL");
+        BattleActivity_ screen = open(signIn("Zlata"), id);
+        BattleFragment profile = profile(screen);
+        profile.getView().findViewById(R.id.battle_follow).performClick();
+        showView(screen, profile, false); // the follow's result and a reload's come back to no view
+        profile.getBattle();
+        settle();
+        showView(screen, profile, true);
+        View details = profile.getView();
+        idleUntil(() -> visibility(details, R.id.battle_unfollow) == View.VISIBLE);
+        assertEquals("0 / 1", text(details, R.id.battle_followers));
+
+        call(tanker, "POST", API + "battle/" + id + "/delete", "", null);
+        details.findViewById(R.id.battle_unfollow).performClick(); // the server answers 404
+        idleUntil(() -> visibility(details, R.id.battle_unfollow) == View.VISIBLE);
+        assertEquals(View.GONE, visibility(details, R.id.follow_progress));
     }
 }

@@ -97,8 +97,9 @@ public class BattleFragment extends Fragment {
 
     @UiThread
     void bind(BattleVO value, RetrofitError err) {
-        // The fragment may have been detached while the request ran; skip all view updates then.
-        if (getActivity() == null) return;
+        // The fragment may have been detached, or its view destroyed, while the request ran; skip
+        // all view updates then.
+        if (getActivity() == null || getView() == null) return;
         progressContainer.setVisibility(View.GONE);
         if (err != null){
             UApplication.showError(err);
@@ -117,7 +118,7 @@ public class BattleFragment extends Fragment {
             typeImage.setImageResource(BattleCreateActivity.getDrawableIdentifier(getActivity(), battle.type.toString()));
 
             // The creator does not get follow buttons, only the accepted / followers counts.
-            if (battle.user.id == REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUserId()){
+            if (battle.user != null && battle.user.id == REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUserId()){
                 followContainer.setVisibility(View.GONE);
                 inalidateFollowers();
             } else {
@@ -128,7 +129,7 @@ public class BattleFragment extends Fragment {
             if (mListener != null){
                 // Menu options are visible only to a logged-in user (id above 0) who created this
                 // battle.
-                boolean visible = (REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUserId() > 0 && REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUserId() == battle.user.id);
+                boolean visible = (REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUserId() > 0 && battle.user != null && REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUserId() == battle.user.id);
                 mListener.invalidateOptionsMenu(visible);
                 if (battle.isAccepted == 1){
                     mListener.onAccepted();
@@ -140,7 +141,8 @@ public class BattleFragment extends Fragment {
 
     @Click(R.id.battle_creator)
     void openCreator(){
-        getActivity().startActivity(new Intent(getActivity(), ProfileActivity_.class).putExtra("userId", battle.user.id));
+        if (battle.user != null)
+            getActivity().startActivity(new Intent(getActivity(), ProfileActivity_.class).putExtra("userId", battle.user.id));
     }
 
     void inalidateFollowers(){
@@ -188,9 +190,12 @@ public class BattleFragment extends Fragment {
 
     @UiThread
     void processFollow(Integer followers, RetrofitError err){
+        if (getActivity() == null || getView() == null) return;
         followProgress.setVisibility(View.GONE);
         if (err != null){
             UApplication.showError(err);
+            // The buttons hidden for the request come back as they were.
+            processFollow(-1, null);
         } else {
             // A non-negative server count means the toggle succeeded: flip isFollow between 0 and
             // 1, store the count, and reload the battle.

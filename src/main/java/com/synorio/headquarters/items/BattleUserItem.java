@@ -168,8 +168,8 @@ public class BattleUserItem extends LinearLayout {
 
     /**
      * Any result of 0 or more flips isAccepted between 0 and 1 (0 becomes 1, 1 becomes 0). A
-     * negative result shows a generic error and leaves the state unchanged. With err set, only the
-     * progress view is hidden.
+     * negative result shows a generic error and leaves the state unchanged. With err set, the error
+     * is shown and the row's buttons come back unchanged.
      */
     @UiThread
     void onAccept(Integer accepted, RetrofitError err) {
@@ -177,6 +177,7 @@ public class BattleUserItem extends LinearLayout {
 
         if (err != null) {
             UApplication.showError(err);
+            invalidateAcceptance();
         } else {
             if (accepted >= 0) {
                 user.isAccepted = 1 - user.isAccepted;
