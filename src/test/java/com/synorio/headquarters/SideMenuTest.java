@@ -65,6 +65,36 @@ public class SideMenuTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.findViewById(R.id.login_button).getVisibility());
     }
 
+    /** Log out with the server out of reach: the local user is cleared all the same. */
+    @Test
+    public void logOutWithoutTheServer() throws Exception {
+        signIn("Zlata");
+        BattlesListActivity_ list = Robolectric.buildActivity(BattlesListActivity_.class).setup().get();
+        StubsServer.stop();
+        try {
+            list.findViewById(R.id.logout_button).performClick();
+            idleUntil(() -> list.findViewById(R.id.login_button).getVisibility() == View.VISIBLE);
+        } finally {
+            StubsServer.restart();
+        }
+        assertEquals(0, REGISTERUSER.getInstance(list).getUserId());
+    }
+
+    /** The log out's and the count's results come back after the menu's view is gone: the user is still signed out. */
+    @Test
+    public void resultsAfterTheMenuViewIsGone() throws Exception {
+        signIn("Zlata");
+        BattlesListActivity_ list = Robolectric.buildActivity(BattlesListActivity_.class).setup().get();
+        list.findViewById(R.id.logout_button).performClick();
+        BattleScreenTest.showView(list, list.menuFragment, false);
+        BattleScreenTest.showView(list, list.menuFragment, true); // resumed again: asks for the count
+        BattleScreenTest.showView(list, list.menuFragment, false);
+        BattleScreenTest.settle();
+        assertEquals(0, REGISTERUSER.getInstance(list).getUserId());
+        BattleScreenTest.showView(list, list.menuFragment, true);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.login_button).getVisibility());
+    }
+
     private static Intent next(Application app) {
         return shadowOf(app).getNextStartedActivity();
     }

@@ -117,18 +117,23 @@ public class BattlesMenuFragment extends Fragment {
     @Background
     @Click({R.id.logout_button})
     void onLogout(){
+        try {
+            int response = apiClient.logout();
 
-        int response = apiClient.logout();
-
-        afterLogout(response);
+            afterLogout(response);
+        } catch (RetrofitError e) {
+            afterLogout(0);
+        }
     }
 
     @UiThread
     void afterLogout( int result ){
-        // The local user is cleared whatever the server returned, so the menu always falls back to
-        // the logged-out state.
+        // The local user is cleared whatever the server returned, also when the request failed, so
+        // the menu always falls back to the logged-out state (at the next afterViews if its view
+        // is gone).
+        if (getActivity() == null) return;
         REGISTERUSER.getInstance(getActivity().getApplicationContext()).setUser( null );
-        invalidateUser();
+        if (getView() != null) invalidateUser();
         if ( listener!=null ){
             listener.onLogout();
         }
@@ -194,8 +199,9 @@ public class BattlesMenuFragment extends Fragment {
     @UiThread
     void onGetNotificationCount( int cnt ){
        // The activity may be gone by the time this posted task runs; the count is then dropped.
+       // Without a view, only the activity gets it.
        if (getActivity()!=null) {
-           ntfyCnt.setText("" + cnt);
+           if (getView() != null) ntfyCnt.setText("" + cnt);
            if (listener != null) {
                listener.onNotificationCount(cnt);
            }
