@@ -317,6 +317,9 @@ public class BattlesListActivity extends NoConnectionActivity implements Battles
         // Set before the menu is invalidated below, so the rebuilt menu belongs to the newly
         // selected tab.
         currentTab = (Tabs) tab.getTag();
+        // A list restored with the activity's saved state is kept too, so the filter reaches it.
+        if (mFragment instanceof ListOfBattles)
+            battlesFragment = (ListOfBattles) mFragment;
         if (mFragment == null) {
 
             switch ((Tabs) tab.getTag()) {

@@ -105,6 +105,18 @@ public class BattlesListTest extends AppTestBase {
         idleUntil(() -> list.getAdapter().getCount() == 2);
     }
 
+    /** Recreated from saved state, the filter still reaches the battles list the fragment manager restored. */
+    @Test
+    public void filterAfterRecreation() throws Exception {
+        BattleScreenTest.battleOf(session("Oleg_T34"), "ALL");
+        signIn("Zlata");
+        BattlesListActivity_ main = Robolectric.buildActivity(BattlesListActivity_.class).setup().recreate().get();
+        ListView list = list(main);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        filter(main).setSelection(2); // following: none
+        idleUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
     @Test
     public void signedOutFilterAndNewBattleAskToSignIn() throws Exception {
         BattlesListActivity_ main = skip();
