@@ -1,19 +1,20 @@
 // The stubs server, for running and testing the app here: a replacement of the app's backend (Backend: REST under
-// /api and avatar images under /media/ on 127.0.0.1:80, the chat WebSocket /api/chat/websocket on 127.0.0.1:8000)
-// and a plain stand-in of the WoT API (Wot, HTTPS on 127.0.0.1:443). This file holds the HTTP plumbing.
+// /api and avatar images under /media/ on HTTPS 127.0.0.1:443, the chat WebSocket /api/chat/websocket over TLS on
+// 127.0.0.1:8000) and a plain stand-in of the WoT API (Wot, the rest of HTTPS 127.0.0.1:443). This file holds the
+// HTTP plumbing.
 // System properties: stubs.wot (data file, default stubs/wot.json), stubs.keystore (default target/stubs/server.jks,
-// password "changeit"). Prints "stubs server ready" once all three listen; runs until killed.
+// password "changeit"). Prints "stubs server ready" once both listen; runs until killed.
 package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.File;
@@ -162,10 +163,6 @@ public final class StubServer {
         Wot wot = new Wot(Path.of(System.getProperty("stubs.wot", "stubs/wot.json")));
         Backend backend = new Backend(wot);
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
-        http.createContext("/", ex -> serve(ex, backend::http));
-        http.setExecutor(Executors.newCachedThreadPool());
-
         char[] password = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance(new File(System.getProperty("stubs.keystore", "target/stubs/server.jks")), password);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -175,11 +172,13 @@ public final class StubServer {
         HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", ex -> serve(ex, wot::handle));
+        https.createContext("/api/", ex -> serve(ex, backend::http));
+        https.createContext("/media/", ex -> serve(ex, backend::http));
         https.setExecutor(Executors.newCachedThreadPool());
 
         Chat chat = new Chat(backend);
+        chat.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         chat.start();
-        http.start();
         https.start();
         chat.started.await();
         System.out.println("stubs server ready");

@@ -123,14 +123,14 @@ public abstract class AppTestBase {
         return null;
     }
 
-    public static final String API = "http://headquarters.example/api/";
+    public static final String API = "https://headquarters.example/api/";
 
     /** A second person on the service, beside the app: signs in through the WoT stand-in, returns the session id. */
     public static String session(String nickname) throws Exception {
         String location = call(null, "GET", "https://api.worldoftanks.ru/wot/auth/login/?redirect_uri=http://localhost/&nickname=" + nickname, null, "Location");
         String q = location.substring(location.indexOf('?') + 1);
         String token = q.replaceAll(".*access_token=([^&]*).*", "$1"), account = q.replaceAll(".*account_id=([^&]*).*", "$1");
-        String cookie = call(null, "GET", "http://headquarters.example/api/user/wot?access_token=" + token + "&account_id=" + account, null, "Set-Cookie");
+        String cookie = call(null, "GET", "https://headquarters.example/api/user/wot?access_token=" + token + "&account_id=" + account, null, "Set-Cookie");
         return cookie.replaceAll("sessionid=([^;]*).*", "$1");
     }
 

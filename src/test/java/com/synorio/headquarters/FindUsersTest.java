@@ -129,7 +129,7 @@ public class FindUsersTest extends AppTestBase {
         });
 
         navigate(find, 1); // cleared, first page, then the next page asked for by the last row on screen
-        String nextPage = "<--- HTTP 200 http://headquarters.example/api/user/" + me + "/following?offset=2&count=20";
+        String nextPage = "<--- HTTP 200 https://headquarters.example/api/user/" + me + "/following?offset=2&count=20";
         idleUntil(() -> changes[0] == 3);
         assertTrue(ShadowLog.getLogsForTag("Retrofit").stream().anyMatch(l -> l.msg.startsWith(nextPage)));
         assertEquals(2, list.getAdapter().getCount());

@@ -56,9 +56,9 @@ public class GroupsTest extends AppTestBase {
         form.findViewById(R.id.btn_create_group).performClick();
     }
 
-    /** Another person on the service, signed in over plain HTTP; answers a POST made as him. */
+    /** Another person on the service, signed in over plain HTTPS requests; answers a POST made as him. */
     static String postAs(String nickname, String path, String json) throws Exception {
-        return call(session(nickname), "POST", "http://headquarters.example/api" + path, json, null);
+        return call(session(nickname), "POST", "https://headquarters.example/api" + path, json, null);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Спасибо, Ваше фото загружено", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> REGISTERUSER.getInstance(profile).getUser().avatar != null);
         String avatar = UserHelper.getMedium(REGISTERUSER.getInstance(profile).getUser());
-        assertTrue(avatar.startsWith("http://headquarters.example/media/"));
+        assertTrue(avatar.startsWith("https://headquarters.example/media/"));
         idleUntil(() -> UApplication.imageLoader.getDiskCache().get(avatar) != null); // fetched from /media/
 
         // follow_users shows with the following tab and opens find users to follow

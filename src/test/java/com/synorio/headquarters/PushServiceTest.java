@@ -141,8 +141,8 @@ public class PushServiceTest extends AppTestBase {
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
     /**
-     * A second signed-in person outside the app: WoT sign-in and registration over plain HTTP
-     * (its own cookie, not the app's), REST calls, and the chat socket, whose frames it keeps.
+     * A second signed-in person outside the app: WoT sign-in and registration over plain HTTPS
+     * requests (its own cookie, not the app's), REST calls, and the chat socket, whose frames it keeps.
      */
     static final class Peer {
         final int id;
@@ -159,7 +159,7 @@ public class PushServiceTest extends AppTestBase {
         static Peer signIn(String nickname) throws Exception {
             String sid = session(nickname);
             Peer p = new Peer("sessionid=" + sid, UApplication.gson.fromJson(AppTestBase.call(sid, "GET", API + "user", null, null), UserVO.class).id);
-            p.socket = new WebSocketClient(URI.create("ws://headquarters.example:8000/api/chat/websocket"), Map.of("Cookie", p.cookie)) {
+            p.socket = new WebSocketClient(URI.create(Config.wsUrl), Map.of("Cookie", p.cookie)) {
                 public void onMessage(String s) {
                     p.frames.add(JsonParser.parseString(s).getAsJsonObject());
                 }

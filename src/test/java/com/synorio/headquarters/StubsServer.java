@@ -46,7 +46,7 @@ public final class StubsServer {
         reader.setDaemon(true);
         reader.start();
         if (!ready.await(30, TimeUnit.SECONDS) || !p.isAlive())
-            throw new IllegalStateException("stubs server did not start (are ports 80, 443, 8000 free?)");
+            throw new IllegalStateException("stubs server did not start (are ports 443, 8000 free?)");
     }
 
     public static synchronized void stop() throws InterruptedException {
