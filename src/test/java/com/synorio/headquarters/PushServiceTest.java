@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.CookieHandler;
 import java.net.URI;
@@ -60,6 +61,8 @@ public class PushServiceTest extends AppTestBase {
         int me = REGISTERUSER.getInstance(start).getUserId();
         // the socket went up with the session cookie: the server knows who is online
         idleUntil(() -> zlata.call("GET", "/user/" + me, null).contains("\"is_online\":1"));
+        String session = Peer.app().cookie;
+        assertTrue(ShadowLog.getLogsForTag("Cookie").stream().noneMatch(l -> l.msg.contains(session))); // not in the system log
 
         zlata.send("chat", "{\"rid\":" + me + ",\"text\":\"hello\"}");
         NotificationManager nm = (NotificationManager) start.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +124,7 @@ public class PushServiceTest extends AppTestBase {
         s.onTextMessage(ev("clan_chat", "\"clan_id\":502,\"text\":\"c502\""));
         s.onTextMessage(ev("clan_chat", "\"clan_id\":501,\"text\":\"c501\""));
         assertEquals("4:g3", got.get(4));
-        assertTrue(got.get(5).endsWith(":c501")); // a code the chat fragments' receiver takes
+        assertEquals(PushService.CLAN_CHAT + ":c501", got.get(5));
         assertEquals(6, got.size());
 
         // a private message from someone else: the system notification; a count of 0 cancels it

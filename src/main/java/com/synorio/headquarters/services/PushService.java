@@ -163,7 +163,7 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
                 List<BasicNameValuePair> hears = new ArrayList<BasicNameValuePair>();
                 hears.add(new BasicNameValuePair("Cookie", cookieHeader));
 
-                Log.d("Cookie", cookieHeader);
+                Log.d("Cookie", cookies.size() + " cookies sent with the socket");
                 if (!socket.isConnected()) {
                     socket.connect(Config.wsUrl, null, this, new WebSocketOptions(), hears);
                 }
@@ -172,6 +172,7 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            socket = null; // the next start makes a new one
         }
     }
 
@@ -352,7 +353,7 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
                     WebsocketClanMessage cm = UApplication.gson.fromJson(s, WebsocketClanMessage.class);
                     if (mBounded && clanId == cm.content.clan_id) {
                         b.putSerializable("message", cm.content);
-                        sendChatBroadcast(BATTLE_CHAT, b);
+                        sendChatBroadcast(CLAN_CHAT, b);
                     }
                     break;
                 case read_chat:
