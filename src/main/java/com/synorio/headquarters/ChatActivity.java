@@ -92,6 +92,8 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
 
     Messenger mService = null;
     boolean mBound = false;
+    /** bindService was called and is not yet undone by unbindService. */
+    boolean mBinding = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -109,9 +111,9 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
         }
     };
 
-    public void sendMessage(ChatMessageVO m) {
-        // Nothing is sent while unbound, and the message is dropped.
-        if (!mBound) return;
+    /** Returns whether the message went to the service; while unbound nothing is sent. */
+    public boolean sendMessage(ChatMessageVO m) {
+        if (!mBound) return false;
 
         // 1: push a chat message to the service
         Message msg = Message.obtain(null, 1, 0, 0);
@@ -122,8 +124,10 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
 
         try {
             mService.send(msg);
+            return true;
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -141,8 +145,9 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
     protected void onPause() {
         super.onPause();
         // mBound is cleared before unbinding, so sendMessage and markAsRead do nothing until the
-        // next bind.
-        if (mBound) {
+        // next bind. A bind not yet connected is released too.
+        if (mBinding) {
+            mBinding = false;
             mBound = false;
             mService = null;
             unbindService(mConnection);
@@ -191,8 +196,9 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
                     m = new ChatMessageVO();
                     m.rid = friendId;
                     m.text = ((EditText)v).getText().toString();
-                    sendMessage(m);
-                    ((EditText)v).setText("");
+                    // The text stays for another try when the message could not be sent.
+                    if (sendMessage(m))
+                        ((EditText)v).setText("");
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
@@ -271,6 +277,7 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
 
         // BIND_AUTO_CREATE starts the service if it is not running.
         Boolean b = bindService(intent,mConnection ,BIND_AUTO_CREATE);
+        mBinding = true;
 
         if(!b)
             Toast.makeText(this, "Not Binded :( ", Toast.LENGTH_SHORT).show();

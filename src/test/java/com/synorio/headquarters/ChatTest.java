@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.synorio.headquarters.PushServiceTest.Peer;
+import com.synorio.headquarters.adapters.ChatMessagesAdapter;
 import com.synorio.headquarters.data.Config;
 import com.synorio.headquarters.data.models.ChatMessageVO;
 import com.synorio.headquarters.data.models.UserVO;
@@ -80,6 +81,20 @@ public class ChatTest extends AppTestBase {
         Intent profile = shadowOf(chat).getNextStartedActivity();
         assertEquals(ProfileActivity_.class.getName(), profile.getComponent().getClassName());
         assertEquals(zlata.id, profile.getIntExtra("userId", 0));
+
+        ((ChatMessagesAdapter) rows.getAdapter()).clearMessages(); // the list view hears of it
+        idleUntil(() -> rows.getAdapter().getCount() == 0);
+        assertEquals(0, rows.getCount());
+    }
+
+    @Test
+    public void textSentBeforeTheServiceConnectsStays() throws Exception {
+        BattlesListActivity_ list = signIn("Tanker_One");
+        ChatActivity_ chat = launch(new Intent(list, ChatActivity_.class).putExtra("friendId", 99)); // never binds
+        EditText query = (EditText) chat.findViewById(R.id.chat_query);
+        query.setText("hello");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("hello", query.getText().toString());
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import com.synorio.headquarters.PushServiceTest.Peer;
 import com.synorio.headquarters.data.models.NotificationVO;
+import com.synorio.headquarters.lists.ListOfDialogs;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** J17: the dialogs tab. */
 public class DialogsTest extends AppTestBase {
@@ -34,6 +36,15 @@ public class DialogsTest extends AppTestBase {
         idleUntil(() -> list.getChildCount() == 2);
         assertRow(list, 0, "Oleg_T34", "o1", 0);
         assertRow(list, 1, "Zlata", "z2", 0xFFFFF59D); // unread: highlighted
+
+        // a refresh while the rows show: they change only with the list view told
+        ShadowLog.clear();
+        ((ListOfDialogs) profile.getSupportFragmentManager().findFragmentByTag("dialogs")).reloadData();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && ShadowLog.getLogsForTag("Retrofit").stream().noneMatch(l -> l.msg.startsWith("<--- HTTP 200 " + API + "chat/dialogs")); )
+            Thread.sleep(10); // the load is under way, the main looper not run meanwhile
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idleUntil(() -> list.getChildCount() == 2);
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent chat = shadowOf(profile).getNextStartedActivity();

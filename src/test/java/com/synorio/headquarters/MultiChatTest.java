@@ -1,21 +1,29 @@
 package com.synorio.headquarters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.app.ActionBar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.synorio.headquarters.PushServiceTest.Peer;
+import com.synorio.headquarters.adapters.MultiChatMessagesAdapter;
 import com.synorio.headquarters.data.models.ChatMessageVO;
 import com.synorio.headquarters.services.PushService_;
 import com.synorio.headquarters.social.wot.models.ClanVO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 /** J8: battle, group and clan chats, with a second member outside the app. */
 @Config(shadows = PushServiceTest.AndroidBinds.class)
@@ -50,6 +58,10 @@ public class MultiChatTest extends AppTestBase {
         chat.setSelection(11);
 
         roundTrip(screen, zlata, "battle_chat", "\"battle_id\":" + battle);
+
+        ((MultiChatMessagesAdapter) chat.getAdapter()).clearMessages(); // the list view hears of it
+        idleUntil(() -> chat.getAdapter().getCount() == 0);
+        assertEquals(0, chat.getCount());
     }
 
     @Test
@@ -61,9 +73,17 @@ public class MultiChatTest extends AppTestBase {
         int group = Integer.parseInt(zlata.call("POST", "/group", "{\"name\":\"Platoon\",\"descr\":\"Evenings\"}"));
         me.call("POST", "/group/" + group + "/follow", null); // the group screen's follow (J10)
         zlata.call("POST", "/group/" + group + "/follow", null);
-        GroupActivity_ groupScreen = launch(new Intent(list, GroupActivity_.class).putExtra("group", UApplication.apiClient.getGroups(0, 10).get(0)));
+        ActivityController<GroupActivity_> groupController = Robolectric.buildActivity(GroupActivity_.class,
+                new Intent(list, GroupActivity_.class).putExtra("group", UApplication.apiClient.getGroups(0, 10).get(0))).setup();
+        GroupActivity_ groupScreen = groupController.get();
         PushServiceTest.bindPush(push);
         roundTrip(groupScreen, zlata, "group_chat", "\"group_id\":" + group);
+        // the service went away (Android keeps the binding to reconnect): the pause still releases it
+        List<ServiceConnection> bound = shadowOf(groupScreen.getApplication()).getBoundServiceConnections();
+        ServiceConnection chatConnection = bound.get(bound.size() - 1);
+        chatConnection.onServiceDisconnected(null);
+        groupController.pause();
+        assertTrue(shadowOf(groupScreen.getApplication()).getUnboundServiceConnections().contains(chatConnection));
         groupScreen.finish();
 
         ClanVO clan = new ClanVO();

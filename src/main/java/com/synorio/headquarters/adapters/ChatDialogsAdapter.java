@@ -49,13 +49,12 @@ public class ChatDialogsAdapter extends BaseAdapter {
         if(fresh)
         {
             clearData();
-            dialogsList.clear();
         }
         try
         {
             // The current size serves as the offset: with 15 dialogs held, the request starts at
-            // 15.
-            addMessages(apiClient.getChatDialogs(getCount()), null);
+            // 15. A fresh load starts at 0; the queued clearData empties the list first.
+            addMessages(apiClient.getChatDialogs(fresh ? 0 : getCount()), null);
         }
         catch (RetrofitError err)
         {

@@ -77,10 +77,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
     {
         try
         {
+            // addMessages sets offset to the row count when it runs on the UI thread.
             this.addMessages(this.uClient.getChatHistory(friend.id, offset, count), null);
-            // addMessages sets offset to the row count when it runs, so this sum holds only until
-            // then.
-            this.offset+=count;
         }
         catch (RetrofitError err)
         {
@@ -95,6 +93,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         this.messagesList.clear();
         // The next loadMessages starts again from offset 0.
         this.offset = 0;
+        notifyDataSetChanged();
     }
 
     @UiThread

@@ -54,10 +54,8 @@ public class MultiChatMessagesAdapter extends BaseAdapter {
     public void loadBattleMessages(long battleId) {
         try {
             ChatMessageVO[] messages = uClient.getBattleChatHistory(battleId, offset, count);
+            // addMessages sets offset to the list size when it runs on the UI thread.
             addMessages(messages, null);
-            // addMessages only queues work on the UI thread, so this runs first; when the queued
-            // call runs it sets offset to the list size, replacing this value.
-            offset += count;
 
         } catch (RetrofitError err) {
             this.addMessages(null, err);
@@ -69,8 +67,6 @@ public class MultiChatMessagesAdapter extends BaseAdapter {
         try {
             ChatMessageVO[] messages = uClient.getGroupChatHistory(groupId, offset, count);
             addMessages(messages, null);
-
-            offset += count;
         } catch (RetrofitError err) {
             this.addMessages(null, err);
         }
@@ -81,8 +77,6 @@ public class MultiChatMessagesAdapter extends BaseAdapter {
         try {
             ChatMessageVO[] messages = uClient.getClanChatHistory(clanId, offset, count);
             addMessages(messages, null);
-
-            offset += count;
         } catch (RetrofitError err) {
             this.addMessages(null, err);
         }
@@ -92,6 +86,7 @@ public class MultiChatMessagesAdapter extends BaseAdapter {
     public void clearMessages() {
         messagesList.clear();
         this.offset = 0;
+        notifyDataSetChanged();
     }
 
     @UiThread

@@ -39,6 +39,8 @@ public abstract class BaseMultiChatFragment extends Fragment implements AbsListV
 
     Messenger mService = null;
     boolean mBound = false;
+    /** initSocket called bindService, not yet undone by unbindService. */
+    boolean mBinding = false;
 
     @Override
     public void onResume() {
@@ -49,7 +51,9 @@ public abstract class BaseMultiChatFragment extends Fragment implements AbsListV
     @Override
     public void onPause() {
         super.onPause();
-        if (mBound){
+        // Released even when the service has not connected yet or has disconnected since.
+        if (mBinding){
+            mBinding = false;
             mBound = false;
             mService = null;
             getActivity().unbindService(mConnection);

@@ -93,8 +93,9 @@ public class BattleChatFragment extends BaseMultiChatFragment{
                     BattleMessageVO m = new BattleMessageVO();
                     m.battle_id = battleId;
                     m.text = ((EditText)v).getText().toString();
-                    sendMessage(m);
-                    ((EditText)v).setText("");
+                    // The text stays for another try when the message could not be sent.
+                    if (sendMessage(m))
+                        ((EditText)v).setText("");
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     handled = true;
@@ -140,6 +141,7 @@ public class BattleChatFragment extends BaseMultiChatFragment{
 
             Boolean b = getActivity().bindService(intent2, mConnection,
                     Context.BIND_AUTO_CREATE);
+            mBinding = true;
             // bindService returns false when the service cannot be bound.
             if(!b) {
                 Toast.makeText(getActivity(), "Not Binded :( ", Toast.LENGTH_SHORT).show();
@@ -159,9 +161,9 @@ public class BattleChatFragment extends BaseMultiChatFragment{
         list.smoothScrollToPosition(adapter.getCount());
     }
 
-    public void sendMessage(BattleMessageVO m){
-        // Messages typed while unbound are dropped.
-        if (!mBound) return;
+    /** Returns whether the message went to the service; while unbound nothing is sent. */
+    public boolean sendMessage(BattleMessageVO m){
+        if (!mBound) return false;
         // Create and send a message to the service, using a supported 'what' value
         Message msg = Message.obtain(null, 3, 0, 0);
         Bundle b = new Bundle();
@@ -169,9 +171,11 @@ public class BattleChatFragment extends BaseMultiChatFragment{
         msg.setData(b);
         try {
             mService.send(msg);
+            return true;
         } catch (RemoteException e) {
-            // If the service has gone away the message is lost; only the stack trace is printed.
+            // The service has gone away: the caller keeps the text.
             e.printStackTrace();
+            return false;
         }
     }
 }

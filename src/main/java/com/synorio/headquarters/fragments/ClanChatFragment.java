@@ -96,10 +96,10 @@ public class ClanChatFragment extends BaseMultiChatFragment {
                     ClanMessageVO m = new ClanMessageVO();
                     m.clan_id = clan.clan_id;
                     m.text = ((EditText) v).getText().toString();
-                    // The field is cleared and the keyboard hidden even when sendMessage returns
-                    // early because no service is bound.
-                    sendMessage(m);
-                    ((EditText) v).setText("");
+                    // The keyboard is hidden either way; the text stays for another try when the
+                    // message could not be sent.
+                    if (sendMessage(m))
+                        ((EditText) v).setText("");
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     handled = true;
@@ -143,6 +143,7 @@ public class ClanChatFragment extends BaseMultiChatFragment {
             intent.putExtra("receiver", new ChatResultReceiver());
             intent.putExtra("clanId", clan.clan_id);
             Boolean b = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBinding = true;
             if (!b)
                 Toast.makeText(getActivity(), "Not Binded :( ", Toast.LENGTH_SHORT).show();
         }
@@ -157,9 +158,9 @@ public class ClanChatFragment extends BaseMultiChatFragment {
         list.smoothScrollToPosition(adapter.getCount());
     }
 
-    public void sendMessage(ClanMessageVO m) {
-        // Without a bound service the message is dropped with no feedback.
-        if (!mBound) return;
+    /** Returns whether the message went to the service; without a bound service nothing is sent. */
+    public boolean sendMessage(ClanMessageVO m) {
+        if (!mBound) return false;
         // Create and send a message to the service
         Message msg = Message.obtain(null, 5, 0, 0);
         Bundle b = new Bundle();
@@ -168,8 +169,10 @@ public class ClanChatFragment extends BaseMultiChatFragment {
         msg.setData(b);
         try {
             mService.send(msg);
+            return true;
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

@@ -121,9 +121,9 @@ public class GroupChatFragment extends BaseMultiChatFragment {
 					        // The text is read before the field is cleared below.
 					        m.text = ((EditText) v).getText().toString();
 				        	
-					        sendMessage(m);
-				        	
-				        	((EditText) v).setText("");
+					        // The text stays for another try when the message could not be sent.
+					        if(sendMessage(m))
+				        		((EditText) v).setText("");
 				        	
 				        	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				        	imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
@@ -246,6 +246,7 @@ public class GroupChatFragment extends BaseMultiChatFragment {
 			intent.putExtra("groupId", group.id);		
 
 			Boolean bound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			mBinding = true;
 
 			if(!bound)
 				Toast.makeText(getActivity(), "Not Binded :( ", Toast.LENGTH_SHORT).show();
@@ -267,9 +268,9 @@ public class GroupChatFragment extends BaseMultiChatFragment {
 	}
 	
 	
-	public void sendMessage(GroupMessageVO m)
+	/** Returns whether the message went to the service; when not bound nothing is sent. */
+	public boolean sendMessage(GroupMessageVO m)
 	{	
-		// When not bound the message is dropped. The input has been cleared either way.
 		if(mBound)
 		{
 			Message msg = Message.obtain(null, 4, 0, 0);
@@ -281,10 +282,11 @@ public class GroupChatFragment extends BaseMultiChatFragment {
 			msg.setData(bundle);
 
 			try {
-				// A RemoteException is only printed, and the message is lost.
 				mService.send(msg);
+				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}}

@@ -50,7 +50,8 @@ public class BattleMessageDetail extends LinearLayout {
         imageLoader = UApplication.imageLoader;
     }
 
-    private Timer timer = new Timer();
+    /** One timer thread for all rows. */
+    private static final Timer timer = new Timer();
     private TimerTask task;
 
     public void bind(ChatMessageVO c) {

@@ -51,7 +51,8 @@ public class ChatMessageDetail extends LinearLayout {
         imageLoader = UApplication.imageLoader;
     }
 
-    private Timer timer = new Timer();
+    /** One timer thread for all rows. */
+    private static final Timer timer = new Timer();
     private TimerTask task;
 
     /**
