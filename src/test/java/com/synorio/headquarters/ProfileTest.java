@@ -170,7 +170,7 @@ public class ProfileTest extends AppTestBase {
         UApplication.apiClient.userFollow(wolf);
         int[] changes = {0};
         profile.getSupportActionBar().selectTab(profile.getSupportActionBar().getTabAt(4));
-        idleUntil(() -> profile.getSupportFragmentManager().findFragmentByTag("following") != null);
+        profile.getSupportFragmentManager().executePendingTransactions(); // the tab's list; its first page not yet shown
         ListOfFollowdiff_ following = (ListOfFollowdiff_) profile.getSupportFragmentManager().findFragmentByTag("following");
         following.adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
