@@ -101,7 +101,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Спасибо, Ваше фото загружено", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> REGISTERUSER.getInstance(profile).getUser().avatar != null);
         String avatar = UserHelper.getMedium(REGISTERUSER.getInstance(profile).getUser());
-        assertTrue(avatar.startsWith("http://headquarters.example/media/"));
+        assertTrue(avatar.startsWith("https://headquarters.example/media/"));
         idleUntil(() -> UApplication.imageLoader.getDiskCache().get(avatar) != null); // fetched from /media/
 
         // follow_users shows with the following tab and opens find users to follow
@@ -170,7 +170,7 @@ public class ProfileTest extends AppTestBase {
         UApplication.apiClient.userFollow(wolf);
         int[] changes = {0};
         profile.getSupportActionBar().selectTab(profile.getSupportActionBar().getTabAt(4));
-        idleUntil(() -> profile.getSupportFragmentManager().findFragmentByTag("following") != null);
+        profile.getSupportFragmentManager().executePendingTransactions(); // the tab's list; its first page not yet shown
         ListOfFollowdiff_ following = (ListOfFollowdiff_) profile.getSupportFragmentManager().findFragmentByTag("following");
         following.adapter.registerDataSetObserver(new DataSetObserver() {
             @Override

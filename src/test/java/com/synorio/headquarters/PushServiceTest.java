@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.CookieHandler;
 import java.net.URI;
@@ -60,6 +61,8 @@ public class PushServiceTest extends AppTestBase {
         int me = REGISTERUSER.getInstance(start).getUserId();
         // the socket went up with the session cookie: the server knows who is online
         idleUntil(() -> zlata.call("GET", "/user/" + me, null).contains("\"is_online\":1"));
+        String session = Peer.app().cookie;
+        assertTrue(ShadowLog.getLogsForTag("Cookie").stream().noneMatch(l -> l.msg.contains(session))); // not in the system log
 
         zlata.send("chat", "{\"rid\":" + me + ",\"text\":\"hello\"}");
         NotificationManager nm = (NotificationManager) start.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +124,7 @@ public class PushServiceTest extends AppTestBase {
         s.onTextMessage(ev("clan_chat", "\"clan_id\":502,\"text\":\"c502\""));
         s.onTextMessage(ev("clan_chat", "\"clan_id\":501,\"text\":\"c501\""));
         assertEquals("4:g3", got.get(4));
-        assertTrue(got.get(5).endsWith(":c501")); // a code the chat fragments' receiver takes
+        assertEquals(PushService.CLAN_CHAT + ":c501", got.get(5));
         assertEquals(6, got.size());
 
         // a private message from someone else: the system notification; a count of 0 cancels it
@@ -141,8 +144,8 @@ public class PushServiceTest extends AppTestBase {
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
     /**
-     * A second signed-in person outside the app: WoT sign-in and registration over plain HTTP
-     * (its own cookie, not the app's), REST calls, and the chat socket, whose frames it keeps.
+     * A second signed-in person outside the app: WoT sign-in and registration over plain HTTPS
+     * requests (its own cookie, not the app's), REST calls, and the chat socket, whose frames it keeps.
      */
     static final class Peer {
         final int id;
@@ -159,7 +162,7 @@ public class PushServiceTest extends AppTestBase {
         static Peer signIn(String nickname) throws Exception {
             String sid = session(nickname);
             Peer p = new Peer("sessionid=" + sid, UApplication.gson.fromJson(AppTestBase.call(sid, "GET", API + "user", null, null), UserVO.class).id);
-            p.socket = new WebSocketClient(URI.create("ws://headquarters.example:8000/api/chat/websocket"), Map.of("Cookie", p.cookie)) {
+            p.socket = new WebSocketClient(URI.create(Config.wsUrl), Map.of("Cookie", p.cookie)) {
                 public void onMessage(String s) {
                     p.frames.add(JsonParser.parseString(s).getAsJsonObject());
                 }
