@@ -138,6 +138,8 @@ public class FindUsersActivity extends NoConnectionActivity  implements ActionBa
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
+                        // Marks the selection as confirmed, so the end of the mode sends it.
+                        mode.setTag(true);
                         mode.finish();
                         return true;
                     }
@@ -146,10 +148,13 @@ public class FindUsersActivity extends NoConnectionActivity  implements ActionBa
                 return true;
             }
 
-            // However the action mode ends, including the back key, it sends the request for the
-            // ids still checked at that moment.
+            // Only an end through the add button sends the request for the ids still checked at
+            // that moment. Back or the close button drops the selection.
             @Override
             public void onDestroyActionMode(ActionMode mode) {
+                if (mode.getTag() == null) {
+                    return;
+                }
                 // Here you can make any necessary updates to the activity when
 
                 // the CAB is removed. By default, selected items are
@@ -191,6 +196,10 @@ public class FindUsersActivity extends NoConnectionActivity  implements ActionBa
             @Override
             public void onChanged() {
                 progressContainer.setVisibility(View.GONE);
+                // A cleared list, as on a switch between following and followers, pages again
+                // from the start.
+                if (followingAdapter.getCount() < lastVisibleCount)
+                    lastVisibleCount = 0;
             }
         });
 
@@ -207,10 +216,10 @@ public class FindUsersActivity extends NoConnectionActivity  implements ActionBa
                 // True once the last row is on screen, e.g. first 15 + visible 5 >= total 20.
                 boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
 
-                // Requests the next page only once per growth of followingAdapter. After a load at
-                // count 20, nothing more is requested until the count passes 20. With an empty
-                // adapter nothing is requested here.
-                if(loadMore && lastVisibleCount < followingAdapter.getCount()) {
+                // Requests the next page only once per growth of followingAdapter, and only while
+                // it is on screen. After a load at count 20, nothing more is requested until the
+                // count passes 20. With an empty adapter nothing is requested here.
+                if(loadMore && list.getAdapter() == followingAdapter && lastVisibleCount < followingAdapter.getCount()) {
                     lastVisibleCount = followingAdapter.getCount();
 
                     progressContainer.setVisibility(View.VISIBLE);

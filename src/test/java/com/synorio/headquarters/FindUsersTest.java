@@ -1,6 +1,7 @@
 package com.synorio.headquarters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,7 @@ public class FindUsersTest extends AppTestBase {
         UApplication.apiClient.userFollow(zlata);
         UApplication.apiClient.userFollow(oleg);
         int me = REGISTERUSER.getInstance(battles).getUserId();
+        call(session("Zlata"), "POST", API + "user/" + me + "/follow", null, null); // one follower
         FindUsersActivity_ find = launch(new Intent(battles, FindUsersActivity_.class).putExtra("findType", FindUsersActivity.FindType.follow));
         ListView list = find.findViewById(android.R.id.list);
         int[] changes = {0};
@@ -133,11 +135,28 @@ public class FindUsersTest extends AppTestBase {
         idleUntil(() -> changes[0] == 3);
         assertTrue(ShadowLog.getLogsForTag("Retrofit").stream().anyMatch(l -> l.msg.startsWith(nextPage)));
         assertEquals(2, list.getAdapter().getCount());
-        navigate(find, 2);
-        idleUntil(() -> list.getAdapter().getCount() == 0);
+        navigate(find, 2); // one row, fewer than the two before: its next page is asked for all the same
+        idleUntil(() -> ShadowLog.getLogsForTag("Retrofit").stream().anyMatch(l -> l.msg.contains("/followers?offset=1&")));
+        assertEquals(1, list.getAdapter().getCount());
         navigate(find, 1);
         idleUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("Oleg_T34", ((UserVO) list.getAdapter().getItem(0)).nickname);
         assertEquals("Zlata", ((UserVO) list.getAdapter().getItem(1)).nickname);
+    }
+
+    @Test
+    public void closingTheSelectionSendsNothing() throws Exception {
+        BattlesListActivity_ battles = signIn("Oleg_T34");
+        FindUsersActivity_ find = launch(new Intent(battles, FindUsersActivity_.class).putExtra("findType", FindUsersActivity.FindType.follow));
+        idleUntil(() -> find.searchView != null);
+        find.searchView.setQuery("Steel_", true);
+        ListView list = find.findViewById(android.R.id.list);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        find.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
+        long end = System.currentTimeMillis() + 1000; // time enough for a request, were one sent
+        idleUntil(() -> find.isFinishing() || System.currentTimeMillis() > end);
+        assertFalse(find.isFinishing());
+        assertEquals(0, UApplication.apiClient.getUserFollowing(REGISTERUSER.getInstance(find).getUserId(), 0, 20).length);
     }
 }
