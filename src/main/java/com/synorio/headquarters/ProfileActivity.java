@@ -127,9 +127,13 @@ public class ProfileActivity extends UploadImageActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean ret = super.onCreateOptionsMenu(menu);
-        followUsers.setVisible(false);
+        // On the own profile the selected tab decides: follow_users on following and followers,
+        // battle_add on battles. Each tab selection builds the menu again.
+        Object tab = getSupportActionBar().getSelectedTab().getTag();
+        boolean own = userId == REGISTERUSER.getInstance(getApplicationContext()).getUserId();
+        followUsers.setVisible(own && (tab == Tabs.following || tab == Tabs.followers));
 
-        battleAdd.setVisible(false);
+        battleAdd.setVisible(own && tab == Tabs.battles);
         return ret;
     }
 
@@ -156,6 +160,7 @@ public class ProfileActivity extends UploadImageActivity
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
+        supportInvalidateOptionsMenu();
         Fragment mFragment = getSupportFragmentManager().findFragmentByTag(tab.getTag().toString());
         if (mFragment == null) {
 
@@ -172,12 +177,6 @@ public class ProfileActivity extends UploadImageActivity
                 case battles:
                     mFragment = ListOfBattles_.builder().build();
                     ((ListOfBattles)mFragment).setUserId(userId);
-
-                    /* It's my profile */
-                    if (userId == REGISTERUSER.getInstance(getApplicationContext()).getUserId())
-                    {
-                        battleAdd.setVisible(true);
-                    }
                     break;
                 case notifications:
                     mFragment = ListOfNotifications_.builder().build();
@@ -185,22 +184,10 @@ public class ProfileActivity extends UploadImageActivity
                 case following:
                     mFragment = ListOfFollowdiff_.builder().build();
                     ((ListOfFollowdiff)mFragment).setUserId(ListOfFollowdiff.UserListType.following, userId);
-
-                    /* It's my profile */
-                    if (userId == REGISTERUSER.getInstance(getApplicationContext()).getUserId())
-                    {
-                        followUsers.setVisible(true);
-                    }
                     break;
                 case followers:
                     mFragment = ListOfFollowdiff_.builder().build();
                     ((ListOfFollowdiff)mFragment).setUserId(ListOfFollowdiff.UserListType.followers, userId);
-
-                    /* It's my profile */
-                    if (userId == REGISTERUSER.getInstance(getApplicationContext()).getUserId())
-                    {
-                        followUsers.setVisible(true);
-                    }
                     break;
             }
 

@@ -113,6 +113,14 @@ public class ProfileTest extends AppTestBase {
         assertSame(FindUsersActivity.FindType.follow, find.intent.getSerializableExtra("findType"));
     }
 
+    @Test
+    public void ownProfileOpensOnTheTabAskedFor() throws Exception {
+        BattlesListActivity_ battles = signIn("Lonely_Wolf");
+        ProfileActivity_ profile = launch(new Intent(battles, ProfileActivity_.class).putExtra("extraTab", ProfileActivity.Tabs.battles));
+        assertSame(ProfileActivity.Tabs.battles, profile.getSupportActionBar().getSelectedTab().getTag());
+        idleUntil(() -> profile.battleAdd != null && profile.battleAdd.isVisible());
+    }
+
     /** A WoT friend's profile, reached from Tanker_One's dialog of friends already on the service. */
     static ProfileActivity_ openFriend(String nickname) throws Exception {
         registerElsewhere(nickname);
