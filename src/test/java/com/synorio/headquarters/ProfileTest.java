@@ -30,6 +30,7 @@ import com.synorio.headquarters.lists.ListOfFollowdiff_;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -169,6 +170,32 @@ public class ProfileTest extends AppTestBase {
         assertEquals(oleg.getString(R.string.error), ShadowToast.getTextOfLatestToast()); // no following oneself
         assertEquals(View.VISIBLE, me.findViewById(R.id.btn_follow).getVisibility());
         assertEquals(View.GONE, me.findViewById(R.id.btn_unfollow).getVisibility());
+    }
+
+    static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void followButtonsComeBackWhenTheServerIsUnreachable() throws Exception {
+        ProfileActivity_ zlata = openFriend("Zlata");
+        UApplication.apiClient.userFollow(zlata.userId);
+        ProfileActivity_ followed = launch(new Intent(zlata, ProfileActivity_.class).putExtra("userId", zlata.userId));
+        followed.getSupportActionBar().selectTab(followed.getSupportActionBar().getTabAt(3)); // her followers: Tanker_One himself
+        idleUntil(() -> shown(followed.findViewById(R.id.btn_unfollow)) && ShadowLog.getLogsForTag("Retrofit").stream()
+                .anyMatch(l -> l.msg.startsWith("<--- HTTP 200") && l.msg.contains("/followers?offset=1&"))); // her list's last page
+        idleUntil(() -> ((ListView) followed.findViewById(R.id.content_list)).getChildCount() == 1);
+        View me = ((ListView) followed.findViewById(R.id.content_list)).getChildAt(0);
+        StubsServer.stop();
+        try {
+            zlata.findViewById(R.id.btn_follow).performClick();
+            followed.findViewById(R.id.btn_unfollow).performClick();
+            me.findViewById(R.id.btn_follow).performClick();
+            idleUntil(() -> shown(zlata.findViewById(R.id.btn_follow)) && shown(followed.findViewById(R.id.btn_unfollow))
+                    && shown(me.findViewById(R.id.btn_follow)));
+        } finally {
+            StubsServer.restart();
+        }
     }
 
     @Test

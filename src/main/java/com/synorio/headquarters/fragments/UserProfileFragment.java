@@ -282,6 +282,7 @@ public class UserProfileFragment extends Fragment {
 
     @Background
     void getWotAccount(){
+        if (getActivity() == null) return;
         try {
             bindWot(UApplication.wotClient.getProfile(WotStorage.getInstance(getActivity().getApplicationContext()).get_wot_access_token(), WOT_APP_ID, userData.account_id, WOT_PROFILE_FIELDS),null);
         }catch (RetrofitError err){
@@ -293,7 +294,7 @@ public class UserProfileFragment extends Fragment {
     void bindWot(WotAccountResponseVO response, RetrofitError err){
         progressContainer.setVisibility(View.GONE);
         if(getActivity()!=null) {
-            if (response == null) return;
+            if (response == null && err == null) return;
             if (err != null) {
                 UApplication.showError(err);
             } else {
@@ -336,8 +337,12 @@ public class UserProfileFragment extends Fragment {
     @Background
     void doUnfollow(){
         // The server returns the new follower count. A value of at least 0 makes processFollow
-        // flip is_follow.
-        processFollow(apiClient.userUnfollow(userId));
+        // flip is_follow. A failed request restores the buttons unchanged.
+        try {
+            processFollow(apiClient.userUnfollow(userId));
+        }catch (RetrofitError err){
+            processFollow(-1);
+        }
     }
 
     @Click(R.id.btn_follow)
@@ -349,7 +354,11 @@ public class UserProfileFragment extends Fragment {
 
     @Background
     void doFollow(){
-        processFollow(apiClient.userFollow(userId));
+        try {
+            processFollow(apiClient.userFollow(userId));
+        }catch (RetrofitError err){
+            processFollow(-1);
+        }
     }
 
     @UiThread

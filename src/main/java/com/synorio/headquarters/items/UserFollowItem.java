@@ -93,7 +93,7 @@ public class UserFollowItem extends LinearLayout{
 
     /**
      * Only is_follow == 1 shows "unfollow"; any other value shows "follow". The progress view is
-     * hidden only in the first branch.
+     * hidden in both branches.
      */
     void invalidateFollowing(){
         if(user.is_follow==1){
@@ -103,6 +103,7 @@ public class UserFollowItem extends LinearLayout{
         }else{
             btnFollow.setVisibility(VISIBLE);
             btnUnFollow.setVisibility(GONE);
+            progressContainer.setVisibility(GONE);
         }
     }
 
@@ -156,13 +157,15 @@ public class UserFollowItem extends LinearLayout{
     }
 
     /**
-     * Runs on the UI thread. On err, only the error is shown and the buttons are not reset here.
+     * Runs on the UI thread. On err, the error is shown and the buttons are reset to the unchanged
+     * state, so the user can try again.
      */
     @UiThread
     void onFollow(Integer following, RetrofitError err){
         progressContainer.setVisibility(GONE);
         if(err!=null){
             UApplication.showError(err);
+            invalidateFollowing();
         }else{
             // Any result >= 0, including 0, counts as success and flips is_follow (0 -> 1, 1 ->
             // 0). A negative result leaves the state unchanged and shows a toast.
