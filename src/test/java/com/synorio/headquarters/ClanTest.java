@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.synorio.headquarters.data.models.BattleVO;
 import com.synorio.headquarters.data.models.UserVO;
+import com.synorio.headquarters.social.wot.data.WotStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,6 +79,15 @@ public class ClanTest extends AppTestBase {
         assertTrue(shown(tab, R.id.progress_container) && !shown(tab, R.id.no_clan_container));
         idleUntil(() -> shown(tab, R.id.no_clan_container));
         assertEquals(main.getString(R.string.clan_no), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void expiredTokenShowsTheErrorAndNoClan() throws Exception {
+        BattlesListActivity_ main = signIn("Zlata");
+        WotStorage.getInstance(main).set_wot_access_token("expired");
+        View tab = clansTab(main);
+        idleUntil(() -> shown(tab, R.id.no_clan_container));
+        assertEquals("INVALID_ACCESS_TOKEN", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -87,12 +87,17 @@ public class ClanFragment extends Fragment {
                                 .getApplicationContext()).get_wot_access_token(),
                         "YOUR_WOT_APPLICATION_ID", user.account_id,
                         "clan_id,global_rating,last_battle_time,statistics.all.battles,statistics.all.wins,statistics.all.losses");
+                // An error status comes with no data map, and its message is shown.
+                if (u.data == null) {
+                    onClanError(u.error.message);
+                    return;
+                }
                 // Profile data is keyed by account id. A missing entry or a clan_id of 0 is
                 // reported as no clan.
                 WotAccountHelperVO wotUser = u.data.get(user.account_id);
                 if (wotUser != null && wotUser.clan_id > 0) {
                     WotClanResponseVO resp = UApplication.wotClient.getClan(wotUser.clan_id, "YOUR_WOT_APPLICATION_ID", "");
-                    if (resp.data != null) {
+                    if (resp.data != null && resp.data.get(wotUser.clan_id) != null) {
                         ClanVO clan = resp.data.get(wotUser.clan_id);
                         // The stored clan is sent to the server only when the user has none or a
                         // different clan_id.
@@ -102,8 +107,8 @@ public class ClanFragment extends Fragment {
                         onClan(clan);
                     } else {
                         // A null data map is treated as an error, and the response's error message
-                        // is shown.
-                        onClanError(resp.error.message);
+                        // is shown. A missing entry for the clan is reported as no clan.
+                        onClanError(resp.error != null ? resp.error.message : getString(R.string.clan_no));
                     }
                 } else {
                     onClanError(getString(R.string.clan_no));
