@@ -13,6 +13,7 @@ import com.synorio.headquarters.PushServiceTest.Peer;
 import com.synorio.headquarters.data.models.NotificationVO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -64,6 +65,18 @@ public class NotificationsTest extends AppTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         idleUntil(() -> list.getCount() == 6 && "fresh".equals(((NotificationVO) list.getItemAtPosition(0)).text));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertEquals(1, list.getCheckedItemCount()); // a new selection holds nothing of the last one
+        StubsServer.stop();
+        try {
+            list.getChildAt(1).findViewById(R.id.btn_del).performClick();
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null); // the failed request's error
+            profile.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
+            idleUntil(() -> list.getChoiceMode() == ListView.CHOICE_MODE_NONE); // the selection ends all the same
+        } finally {
+            StubsServer.restart();
+        }
     }
 
     @Test

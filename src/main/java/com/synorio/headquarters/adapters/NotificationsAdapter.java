@@ -89,7 +89,7 @@ public class NotificationsAdapter extends BaseAdapter implements NotificationIte
             onLoad(arrayList, null);
 
         } catch (RetrofitError err) {
-
+            onLoad(null, err);
         }
 
     }
@@ -108,9 +108,12 @@ public class NotificationsAdapter extends BaseAdapter implements NotificationIte
 
 
 
+    /**
+     * Ids are positions, which shift as rows are removed, so they are not stable.
+     */
     @Override
     public boolean hasStableIds(){
-        return true;
+        return false;
     }
 
 
@@ -153,17 +156,20 @@ public class NotificationsAdapter extends BaseAdapter implements NotificationIte
 
     @Background
     void readNotification(NotificationVO ntfy){
-        // Runs off the UI thread; the row index is looked up only after the server replies.
-        Integer read = UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id);
-        onReadNotification(read, ntfyList.indexOf(ntfy));
+        // Runs off the UI thread; the row is looked up on the UI thread after the server replies.
+        try {
+            Integer read = UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id);
+            onReadNotification(read, ntfy);
+        } catch (RetrofitError err) {
+            onLoad(null, err);
+        }
     }
 
     @UiThread
-    void onReadNotification(Integer read, int task){
+    void onReadNotification(Integer read, NotificationVO ntfy){
         // read must not be null. Removes only when the server returned a positive value and the
-        // item is still in the list; indexOf gives -1 otherwise.
-        if (read > 0 && task > -1){
-            ntfyList.remove(task);
+        // item is still in the list.
+        if (read > 0 && ntfyList.remove(ntfy)){
             notifyDataSetChanged();
         }
 

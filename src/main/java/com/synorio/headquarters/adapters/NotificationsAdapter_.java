@@ -65,11 +65,11 @@ public final class NotificationsAdapter_ extends NotificationsAdapter {
   /**
    * Posts the removal to the UI thread, so ntfyList is changed only there.
    */
-  void onReadNotification(final Integer read, final int task) {
+  void onReadNotification(final Integer read, final NotificationVO ntfy) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        NotificationsAdapter_.super.onReadNotification(read, task);
+        NotificationsAdapter_.super.onReadNotification(read, ntfy);
       }
     }
     , 0);
@@ -98,8 +98,7 @@ public final class NotificationsAdapter_ extends NotificationsAdapter {
         try {
           NotificationsAdapter_.super.readNotification(ntfy);
         } catch (Throwable e) {
-          // Failures from the request, such as a RetrofitError, reach the default uncaught
-          // handler.
+          // Anything that escapes readNotification reaches the default uncaught handler.
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
       }

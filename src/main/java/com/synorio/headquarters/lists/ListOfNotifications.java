@@ -32,6 +32,8 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
+import retrofit.RetrofitError;
+
 /**
  * Notifications list. A long press starts a multi-select action mode. When that mode ends, the
  * checked notifications are marked read and the normal click handling comes back.
@@ -134,7 +136,11 @@ public class ListOfNotifications extends LIstOfView implements ActionMode.Callba
 
     @Background
     void readNotification(NotificationVO ntfy) {
-        onReadNotification(UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id));
+        try {
+            onReadNotification(UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id));
+        } catch (RetrofitError err) {
+            onReadNotification(0);
+        }
     }
 
     @UiThread
@@ -185,7 +191,7 @@ public class ListOfNotifications extends LIstOfView implements ActionMode.Callba
                 return;
             }
 
-            view.setActivated(!view.isSelected());
+            view.setActivated(list.isItemChecked(position));
             mActionMode.setTitle("" + list.getCheckedItemCount());
         }
     };
@@ -231,7 +237,7 @@ public class ListOfNotifications extends LIstOfView implements ActionMode.Callba
     @Background
     void setSelectedAsRead() {
         // Positions are list positions and index straight into the adapter. The choice mode stays
-        // multiple until onSetSelectedAsRead, after the requests.
+        // multiple, and the checks stay, until onSetSelectedAsRead, after the requests.
         SparseBooleanArray sparr = getList().getCheckedItemPositions();
 
         for (int i = 0; sparr != null && i < sparr.size(); i++) {
@@ -239,11 +245,15 @@ public class ListOfNotifications extends LIstOfView implements ActionMode.Callba
                 continue;
             }
             NotificationVO ntfy = adapter.getItem(sparr.keyAt(i));
-            UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id);
+            try {
+                UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id);
+            } catch (RetrofitError err) {
+                break;
+            }
         }
 
         // One reload for the whole batch, reusing onReadNotification with a positive result. It
-        // runs even if every entry is false.
+        // runs even if every entry is false or a request failed, and shows what the server has.
         if(sparr != null && sparr.size() >0)
             onReadNotification(1);
         onSetSelectedAsRead();
@@ -251,6 +261,7 @@ public class ListOfNotifications extends LIstOfView implements ActionMode.Callba
 
     @UiThread
     void onSetSelectedAsRead() {
+        list.clearChoices();
         list.setChoiceMode(ListView.CHOICE_MODE_NONE);
     }
 
