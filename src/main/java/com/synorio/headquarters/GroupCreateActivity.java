@@ -71,6 +71,8 @@ public class GroupCreateActivity extends NoConnectionActivity {
 
         // Both fields must be non-empty. Whitespace alone counts as filled.
         if (!group.name.isEmpty() && !group.descr.isEmpty()) {
+            // Disabled until the save answers, so a second tap sends nothing.
+            btnCreate.setEnabled(false);
             doSave(group);
         } else {
             Toast.makeText(this, getString(R.string.error_empty_fields), Toast.LENGTH_SHORT).show();
@@ -103,6 +105,7 @@ public class GroupCreateActivity extends NoConnectionActivity {
     @UiThread
     void onGroupSaved(int result, RetrofitError err) {
         progressContainer.setVisibility(View.GONE);
+        btnCreate.setEnabled(true);
 
         if (err != null) {
             UApplication.showError(err);
