@@ -12,8 +12,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ActionMode;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -124,11 +121,7 @@ public class BattleScreenTest extends AppTestBase {
         search.setQuery("Zlata", true);
         ListView found = (ListView) find.findViewById(android.R.id.list);
         idleUntil(() -> found.getAdapter().getCount() == 1);
-        found.performItemClick(null, 0, found.getAdapter().getItemId(0));
-        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(found)).finish();
-        idleUntil(find::isFinishing);
+        FindUsersTest.pickAndConfirm(find, 0); // the action mode's Invite button sends the picked row
         returnResult(find, screen);
         assertEquals("Invited: 1", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> "1 / 1".equals(text(details, R.id.battle_followers)) && followers.getAdapter().getCount() == 2);
