@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.synorio.headquarters.data.UClient;
 import com.synorio.headquarters.services.PushService_;
 import com.synorio.headquarters.social.wot.WotAuthorizer;
-import com.synorio.headquarters.social.wot.WtoAuthListener;
+import com.synorio.headquarters.social.wot.WotAuthListener;
 import com.synorio.headquarters.social.wot.data.WotStorage;
 import com.synorio.headquarters.utils.NoConnectionActivity;
 
@@ -51,7 +51,7 @@ public class MainActivity extends NoConnectionActivity {
 
     @UiThread
     void openWotDialog() {
-        wot.setOnAuthListener(new WtoAuthListener() {
+        wot.setOnAuthListener(new WotAuthListener() {
             @Override
             public void onAccessToken(String token) {
                 registerUser();

@@ -22,14 +22,14 @@ public class WotAuthorizer {
     private static final String REDIRECT_URI = "https://api.worldoftanks.ru/wot/blank/";
 
     private final Activity activity;
-    private WtoAuthListener listener;
+    private WotAuthListener listener;
     private Dialog dialog;
 
     public WotAuthorizer(Activity activity) {
         this.activity = activity;
     }
 
-    public void setOnAuthListener(WtoAuthListener listener) {
+    public void setOnAuthListener(WotAuthListener listener) {
         this.listener = listener;
     }
 

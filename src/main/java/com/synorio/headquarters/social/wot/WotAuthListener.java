@@ -1,5 +1,5 @@
 package com.synorio.headquarters.social.wot;
 
-public interface WtoAuthListener {
+public interface WotAuthListener {
     void onAccessToken(String token);
 }
