@@ -11,7 +11,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.synorio.headquarters.R;
 import com.synorio.headquarters.UApplication;
 import com.synorio.headquarters.adapters.BattleFollowersAdapter;
-import com.synorio.headquarters.utils.LIstOfView;
+import com.synorio.headquarters.utils.ListOfView;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
@@ -19,7 +19,7 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.list_of_view)
-public class ListOfBattleFollowers extends LIstOfView {
+public class ListOfBattleFollowers extends ListOfView {
     @Bean
     BattleFollowersAdapter adapter;
 

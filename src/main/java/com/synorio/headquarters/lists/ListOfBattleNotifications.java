@@ -14,7 +14,7 @@ import com.synorio.headquarters.R;
 import com.synorio.headquarters.UApplication;
 import com.synorio.headquarters.adapters.NotificationsAdapter;
 import com.synorio.headquarters.data.models.NotificationVO;
-import com.synorio.headquarters.utils.LIstOfView;
+import com.synorio.headquarters.utils.ListOfView;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
@@ -22,7 +22,7 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.list_of_battle_notifications)
-public class ListOfBattleNotifications extends LIstOfView {
+public class ListOfBattleNotifications extends ListOfView {
     @Bean
     NotificationsAdapter adapter;
 

@@ -12,7 +12,7 @@ import com.synorio.headquarters.BattleActivity_;
 import com.synorio.headquarters.R;
 import com.synorio.headquarters.UApplication;
 import com.synorio.headquarters.adapters.BattlesAdapter;
-import com.synorio.headquarters.utils.LIstOfView;
+import com.synorio.headquarters.utils.ListOfView;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
@@ -23,7 +23,7 @@ import org.androidannotations.annotations.ViewById;
  * Battles list filtered by Type. The filter and its id decide which adapter call fills the list.
  */
 @EFragment(R.layout.list_of_view)
-public class ListOfBattles extends LIstOfView {
+public class ListOfBattles extends ListOfView {
     /**
      * Shows all battles until a setter or setType picks another filter.
      */

@@ -12,7 +12,7 @@ import com.synorio.headquarters.ChatActivity_;
 import com.synorio.headquarters.R;
 import com.synorio.headquarters.UApplication;
 import com.synorio.headquarters.adapters.ChatDialogsAdapter;
-import com.synorio.headquarters.utils.LIstOfView;
+import com.synorio.headquarters.utils.ListOfView;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
@@ -23,7 +23,7 @@ import org.androidannotations.annotations.ViewById;
  * Chat dialogs list. There is no filter, so load and reload go straight to the adapter.
  */
 @EFragment(R.layout.list_of_view)
-public class ListOfDialogs extends LIstOfView {
+public class ListOfDialogs extends ListOfView {
     @Bean
     ChatDialogsAdapter adapter;
 

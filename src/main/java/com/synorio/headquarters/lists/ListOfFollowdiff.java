@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.synorio.headquarters.R;
 import com.synorio.headquarters.adapters.UsersAdapter;
-import com.synorio.headquarters.utils.LIstOfView;
+import com.synorio.headquarters.utils.ListOfView;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
@@ -16,7 +16,7 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.list_of_view)
-public class ListOfFollowdiff extends LIstOfView {
+public class ListOfFollowdiff extends ListOfView {
     /**
      * Public so that callers can reach the adapter directly.
      */

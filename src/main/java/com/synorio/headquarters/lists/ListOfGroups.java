@@ -13,7 +13,7 @@ import com.synorio.headquarters.R;
 import com.synorio.headquarters.REGISTERUSER;
 import com.synorio.headquarters.UApplication;
 import com.synorio.headquarters.adapters.GroupsAdapter;
-import com.synorio.headquarters.utils.LIstOfView;
+import com.synorio.headquarters.utils.ListOfView;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
@@ -21,7 +21,7 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.list_of_view)
-public class ListOfGroups extends LIstOfView {
+public class ListOfGroups extends ListOfView {
 
     public static enum Type {all, user};
 

@@ -23,7 +23,7 @@ import com.synorio.headquarters.R;
 import com.synorio.headquarters.UApplication;
 import com.synorio.headquarters.adapters.NotificationsAdapter;
 import com.synorio.headquarters.data.models.NotificationVO;
-import com.synorio.headquarters.utils.LIstOfView;
+import com.synorio.headquarters.utils.ListOfView;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -39,7 +39,7 @@ import retrofit.RetrofitError;
  * checked notifications are marked read and the normal click handling comes back.
  */
 @EFragment(R.layout.list_of_view)
-public class ListOfNotifications extends LIstOfView implements ActionMode.Callback{
+public class ListOfNotifications extends ListOfView implements ActionMode.Callback{
     @Bean
     NotificationsAdapter adapter;
 

@@ -14,7 +14,7 @@ import android.widget.ListView;
  * Shared paged list screen: item clicks, pull to refresh, the next page when the last row is
  * reached, and the progress holder hidden once the adapter reports data.
  */
-public abstract class LIstOfView extends Fragment {
+public abstract class ListOfView extends Fragment {
 
     /**
      * Adapter count when the next page was last requested. It stops the same page from being
