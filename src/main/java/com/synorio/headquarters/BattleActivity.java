@@ -175,7 +175,7 @@ public class BattleActivity extends NoConnectionActivity implements ActionBar.Ta
     }
 
     @OptionsItem(R.id.action_edit)
-    void onEDit(){
+    void onEdit(){
         // The edit screen is filled from the profile fragment's loaded data. If that fragment does
         // not exist yet, nothing happens.
         Fragment mFragment = getSupportFragmentManager().findFragmentByTag(Tabs.profile.toString());

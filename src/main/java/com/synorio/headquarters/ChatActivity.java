@@ -136,7 +136,7 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
         super.onResume();
         // friend is null until getFriend finishes. In that case onFriend does the binding instead.
         if(friend != null && adapter != null){
-            adapter.setFirend(friend);
+            adapter.setFriend(friend);
             initSocket();
         }
     }
@@ -308,7 +308,7 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
         else {
 
             friend = user;
-            adapter.setFirend(friend);
+            adapter.setFriend(friend);
             // Skips binding when onResume has already bound.
             if(!mBound)
                 initSocket();

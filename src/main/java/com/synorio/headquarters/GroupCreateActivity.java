@@ -59,7 +59,7 @@ public class GroupCreateActivity extends NoConnectionActivity {
     }
 
     @Click(R.id.btn_create_group)
-    void onSaeClick() {
+    void onSaveClick() {
         if (group == null) {
             group = new GroupVO();
         }

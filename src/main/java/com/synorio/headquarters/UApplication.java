@@ -127,7 +127,7 @@ public class UApplication extends Application {
         Toast.makeText(ctx, "" + err.getMessage(), Toast.LENGTH_LONG).show();
     }
 
-    public static Boolean isConnectionAvailible() {
+    public static Boolean isConnectionAvailable() {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

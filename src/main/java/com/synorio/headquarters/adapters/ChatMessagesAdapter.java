@@ -52,7 +52,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
      * f must not be null, because the log line reads its nickname and id. Call this before
      * loadMessages, which reads friend.id.
      */
-    public void setFirend(UserVO f)
+    public void setFriend(UserVO f)
     {
         this.friend = f;
         Log.e("setFriend", friend.nickname+" id: "+friend.id);

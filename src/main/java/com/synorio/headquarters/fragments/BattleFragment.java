@@ -120,7 +120,7 @@ public class BattleFragment extends Fragment {
             // The creator does not get follow buttons, only the accepted / followers counts.
             if (battle.user != null && battle.user.id == REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUserId()){
                 followContainer.setVisibility(View.GONE);
-                inalidateFollowers();
+                invalidateFollowers();
             } else {
                 // -1 refreshes the follow buttons without toggling isFollow or reloading.
                 processFollow(-1, null);
@@ -145,7 +145,7 @@ public class BattleFragment extends Fragment {
             getActivity().startActivity(new Intent(getActivity(), ProfileActivity_.class).putExtra("userId", battle.user.id));
     }
 
-    void inalidateFollowers(){
+    void invalidateFollowers(){
         // Displayed as accepted / followers, for example "3 / 10".
         battleFollowers.setText(battle.accepted + " / " + battle.followers);
     }
@@ -204,7 +204,7 @@ public class BattleFragment extends Fragment {
                 battle.followers = followers;
                 getBattle();
             }
-            inalidateFollowers();
+            invalidateFollowers();
 
             // Invited users see both buttons, whatever isFollow holds.
             if (battle.isInvited == 1){

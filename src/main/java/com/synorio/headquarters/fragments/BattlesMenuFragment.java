@@ -152,7 +152,7 @@ public class BattlesMenuFragment extends Fragment {
             // online state.
             vo.is_online=1;
 
-            UserHelper.diplayOnlineStatus( getActivity(), vo, userName );
+            UserHelper.displayOnlineStatus( getActivity(), vo, userName );
 
             userName.setText( REGISTERUSER.getInstance(getActivity().getApplicationContext()).getUser().nickname );
         }else {

@@ -124,7 +124,7 @@ public class BattleUserItem extends LinearLayout {
     }
 
     @Click(R.id.user_name)
-    void onUSerNameClick() {
+    void onUserNameClick() {
         onUserClick();
     }
 

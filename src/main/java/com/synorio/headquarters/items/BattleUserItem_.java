@@ -96,7 +96,7 @@ public final class BattleUserItem_ extends BattleUserItem
 
                     @Override
                     public void onClick(View view) {
-                        BattleUserItem_.this.onUSerNameClick();
+                        BattleUserItem_.this.onUserNameClick();
                     }
                 });
             }

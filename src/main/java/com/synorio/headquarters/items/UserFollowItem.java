@@ -82,7 +82,7 @@ public class UserFollowItem extends LinearLayout{
         UserHelper.displayMedium(user, userAvatar);
         onlineStatus.setBackgroundResource(user.is_online == 1 ? R.drawable.online_circle : R.drawable.offline_circle);
         userName.setText(user.nickname);
-        UserHelper.diplayOnlineStatus(getContext(), user, userName);
+        UserHelper.displayOnlineStatus(getContext(), user, userName);
         SimpleDateFormat sf = new SimpleDateFormat("dd.MMM.yy", Locale.getDefault());
         // created_at is in seconds. 1000L keeps the multiply in long, so large values do not
         // overflow int. For example, 86400 becomes 86400000 ms, one day after the epoch.
@@ -113,7 +113,7 @@ public class UserFollowItem extends LinearLayout{
     }
 
     @Click(R.id.user_name)
-    void onUSerNameClick(){
+    void onUserNameClick(){
         onUserClick();
     }
 

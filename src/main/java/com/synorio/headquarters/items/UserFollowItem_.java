@@ -86,7 +86,7 @@ public final class UserFollowItem_ extends UserFollowItem
             userName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UserFollowItem_.this.onUSerNameClick();
+                    UserFollowItem_.this.onUserNameClick();
                 }
             });
         }

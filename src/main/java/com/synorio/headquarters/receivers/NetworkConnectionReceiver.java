@@ -15,7 +15,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(CONNECTION_CHANGE) || intent.getAction().equals(CONNECTIVITY_CHANGE)) {
-            if (UApplication.isConnectionAvailible()) {
+            if (UApplication.isConnectionAvailable()) {
                 context.startService(new Intent(context, PushService_.class));
             } else {
                 context.stopService(new Intent(context, PushService_.class));

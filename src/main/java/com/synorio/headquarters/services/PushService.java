@@ -310,7 +310,7 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
 
     @Override
     public void onClose(int i, String s) {
-        if (UApplication.isConnectionAvailible())
+        if (UApplication.isConnectionAvailable())
             initSocket();
     }
 

@@ -43,7 +43,7 @@ public class NoConnectionActivity extends ActionBarActivity {
     }
 
     private void checkConnection() {
-        if (UApplication.isConnectionAvailible()) {
+        if (UApplication.isConnectionAvailable()) {
             if (noConnectionView != null)
                 noConnectionView.setVisibility(View.GONE);
             onRetryClick();

@@ -60,7 +60,7 @@ public class UserHelper
 		imageView.setImageResource(R.drawable.ic_contact_picture);
 	}
 
-	public static void diplayOnlineStatus(Context ctx, UserVO user, TextView textView)
+	public static void displayOnlineStatus(Context ctx, UserVO user, TextView textView)
 	{
 		Drawable status = ctx.getResources().getDrawable(user.is_online == 1 ? R.drawable.online_circle : R.drawable.offline_circle);
 		textView.setCompoundDrawablesWithIntrinsicBounds(null, null, status, null);
