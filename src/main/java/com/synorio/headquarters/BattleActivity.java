@@ -157,14 +157,14 @@ public class BattleActivity extends NoConnectionActivity implements ActionBar.Ta
     @Background
     void _deleteBattle(){
         try{
-            onLookDelete( UApplication.apiClient.deleteBattle(battleId));
+            onBattleDeleted( UApplication.apiClient.deleteBattle(battleId));
         }catch (RetrofitError e){
-            onLookDelete(0);
+            onBattleDeleted(0);
         }
     }
 
     @UiThread
-    void onLookDelete(int res){
+    void onBattleDeleted(int res){
         // Any positive result counts as deleted.
         if(res > 0){
             Toast.makeText(this, getString(R.string.battle_deleted), Toast.LENGTH_SHORT).show();
