@@ -76,17 +76,17 @@ public class NotificationsAdapter extends BaseAdapter implements NotificationIte
         }
 
         try {
-            NotificationVO[] arrayList;
+            NotificationVO[] notifications;
 
 
             if (battleId > 0)
-                arrayList = uClient.getBattleNotifications(battleId, offset, count);
+                notifications = uClient.getBattleNotifications(battleId, offset, count);
 
             else
-                arrayList = uClient.getNotifications(offset, count);
+                notifications = uClient.getNotifications(offset, count);
 
 
-            onLoad(arrayList, null);
+            onLoad(notifications, null);
 
         } catch (RetrofitError err) {
             onLoad(null, err);

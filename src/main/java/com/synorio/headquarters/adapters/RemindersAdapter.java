@@ -52,10 +52,10 @@ public class RemindersAdapter extends BaseAdapter implements ReminderItem.OnDele
         notifyDataSetChanged();
     }
 
-    public void updateItem(int i, Integer menit) {
+    public void updateItem(int i, Integer minutes) {
 
         // i must be within 0..size-1, or set throws IndexOutOfBoundsException.
-        remindersList.set(i, menit);
+        remindersList.set(i, minutes);
 
         notifyDataSetChanged();
     }

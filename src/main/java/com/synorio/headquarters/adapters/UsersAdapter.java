@@ -87,11 +87,11 @@ public class UsersAdapter extends BaseAdapter {
                 if(response.data!=null) {
                     WotAccountHelperVO helper = response.data.get(REGISTERUSER.getInstance(context).getUser().account_id);
                     if (helper!=null) {
-                        WotAccountPrivateVO privtateFields = helper.privateFields;
-                        if (privtateFields!=null) {
+                        WotAccountPrivateVO privateFields = helper.privateFields;
+                        if (privateFields!=null) {
 
                             //request user list from server
-                            loadFollowDiff(privtateFields.friends);
+                            loadFollowDiff(privateFields.friends);
 
                         }
                     }

@@ -133,13 +133,13 @@ public class BattleChatFragment extends BaseMultiChatFragment{
     void initSocket() {
         // A battle id of 0 means there is no battle, so no binding is attempted.
         if(battleId != 0){
-            Intent intent2 = new Intent(getActivity(), PushService_.class);
+            Intent intent = new Intent(getActivity(), PushService_.class);
             // The service hands incoming messages back through this receiver, which dispatches
             // result codes 3 to 5 to onMessage.
-            intent2.putExtra("receiver", new ChatResultReceiver());
-            intent2.putExtra("battleId", this.battleId);
+            intent.putExtra("receiver", new ChatResultReceiver());
+            intent.putExtra("battleId", this.battleId);
 
-            Boolean b = getActivity().bindService(intent2, mConnection,
+            Boolean b = getActivity().bindService(intent, mConnection,
                     Context.BIND_AUTO_CREATE);
             mBinding = true;
             // bindService returns false when the service cannot be bound.

@@ -203,8 +203,8 @@ public class ListOfNotifications extends ListOfView implements ActionMode.Callba
 
         // Cancel clears every check before finishing, so setSelectedAsRead in onDestroyActionMode
         // finds nothing to mark.
-        MenuItem addItem = menu.findItem(R.id.cab_cancel);
-        addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem cancelItem = menu.findItem(R.id.cab_cancel);
+        cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 SparseBooleanArray checked = list.getCheckedItemPositions();

@@ -160,12 +160,12 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
                 for (String c : cookies) {
                     cookieHeader += c + "; ";
                 }
-                List<BasicNameValuePair> hears = new ArrayList<BasicNameValuePair>();
-                hears.add(new BasicNameValuePair("Cookie", cookieHeader));
+                List<BasicNameValuePair> headers = new ArrayList<BasicNameValuePair>();
+                headers.add(new BasicNameValuePair("Cookie", cookieHeader));
 
                 Log.d("Cookie", cookies.size() + " cookies sent with the socket");
                 if (!socket.isConnected()) {
-                    socket.connect(Config.wsUrl, null, this, new WebSocketOptions(), hears);
+                    socket.connect(Config.wsUrl, null, this, new WebSocketOptions(), headers);
                 }
             } else {
                 socket.reconnect();
