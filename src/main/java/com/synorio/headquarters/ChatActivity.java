@@ -33,6 +33,7 @@ import com.synorio.headquarters.data.UClient;
 import com.synorio.headquarters.data.helpers.UserHelper;
 import com.synorio.headquarters.data.models.ChatMessageVO;
 import com.synorio.headquarters.data.models.UserVO;
+import com.synorio.headquarters.services.PushService;
 import com.synorio.headquarters.services.PushService_;
 import com.synorio.headquarters.utils.NoConnectionActivity;
 
@@ -115,8 +116,8 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
     public boolean sendMessage(ChatMessageVO m) {
         if (!mBound) return false;
 
-        // 1: push a chat message to the service
-        Message msg = Message.obtain(null, 1, 0, 0);
+        // push a chat message to the service
+        Message msg = Message.obtain(null, PushService.CHAT, 0, 0);
 
         Bundle b = new Bundle();
         b.putSerializable("message",m);
@@ -252,12 +253,12 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
             switch (resultCode){
 
                 // new incoming message
-                case 1:
+                case PushService.CHAT:
                     onMessage((ChatMessageVO) resultData.getSerializable("message"));
                     break;
 
                 // message was read
-                case 2:
+                case PushService.READ_CHAT:
                     adapter.setMessageRead(resultData.getLong("mid"));
                     break;
 
@@ -360,8 +361,8 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
     public void markAsRead(ChatMessageVO m) {
         if (!mBound) return;
 
-        // 2: tell the service a message was read
-        Message msg = Message.obtain(null, 2, 0, 0);
+        // tell the service a message was read
+        Message msg = Message.obtain(null, PushService.READ_CHAT, 0, 0);
 
         Bundle b = new Bundle();
         b.putLong("mid", m.id);

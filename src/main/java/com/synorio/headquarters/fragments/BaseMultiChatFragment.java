@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 
 import com.synorio.headquarters.adapters.MultiChatMessagesAdapter;
 import com.synorio.headquarters.data.models.ChatMessageVO;
+import com.synorio.headquarters.services.PushService;
 
 /**
  * Shared chat screen logic. It binds to the push service on resume, unbinds on pause, and loads
@@ -80,10 +81,10 @@ public abstract class BaseMultiChatFragment extends Fragment implements AbsListV
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode){
-                // chat, group chat and battle chat messages
-                case 3:
-                case 4:
-                case 5:
+                // battle, group and clan chat messages
+                case PushService.BATTLE_CHAT:
+                case PushService.GROUP_CHAT:
+                case PushService.CLAN_CHAT:
                     ChatMessageVO m = (ChatMessageVO)resultData.getSerializable("message");
                     onMessage(m);
                     break;

@@ -25,6 +25,7 @@ import com.synorio.headquarters.adapters.MultiChatMessagesAdapter;
 import com.synorio.headquarters.data.UClient;
 import com.synorio.headquarters.data.models.BattleMessageVO;
 import com.synorio.headquarters.data.models.ChatMessageVO;
+import com.synorio.headquarters.services.PushService;
 import com.synorio.headquarters.services.PushService_;
 
 import org.androidannotations.annotations.AfterViews;
@@ -135,7 +136,7 @@ public class BattleChatFragment extends BaseMultiChatFragment{
         if(battleId != 0){
             Intent intent = new Intent(getActivity(), PushService_.class);
             // The service hands incoming messages back through this receiver, which dispatches
-            // result codes 3 to 5 to onMessage.
+            // the battle, group and clan chat codes to onMessage.
             intent.putExtra("receiver", new ChatResultReceiver());
             intent.putExtra("battleId", this.battleId);
 
@@ -164,8 +165,8 @@ public class BattleChatFragment extends BaseMultiChatFragment{
     /** Returns whether the message went to the service; while unbound nothing is sent. */
     public boolean sendMessage(BattleMessageVO m){
         if (!mBound) return false;
-        // Create and send a message to the service, using a supported 'what' value
-        Message msg = Message.obtain(null, 3, 0, 0);
+        // Create and send a message to the service
+        Message msg = Message.obtain(null, PushService.BATTLE_CHAT, 0, 0);
         Bundle b = new Bundle();
         b.putSerializable("message", m);
         msg.setData(b);

@@ -27,6 +27,7 @@ import com.synorio.headquarters.adapters.MultiChatMessagesAdapter;
 import com.synorio.headquarters.data.UClient;
 import com.synorio.headquarters.data.models.ChatMessageVO;
 import com.synorio.headquarters.data.models.ClanMessageVO;
+import com.synorio.headquarters.services.PushService;
 import com.synorio.headquarters.services.PushService_;
 import com.synorio.headquarters.social.wot.models.ClanVO;
 
@@ -162,7 +163,7 @@ public class ClanChatFragment extends BaseMultiChatFragment {
     public boolean sendMessage(ClanMessageVO m) {
         if (!mBound) return false;
         // Create and send a message to the service
-        Message msg = Message.obtain(null, 5, 0, 0);
+        Message msg = Message.obtain(null, PushService.CLAN_CHAT, 0, 0);
         Bundle b = new Bundle();
         b.putSerializable("message", m);
 

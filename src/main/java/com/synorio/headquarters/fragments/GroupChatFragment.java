@@ -26,6 +26,7 @@ import com.synorio.headquarters.data.UClient;
 import com.synorio.headquarters.data.models.ChatMessageVO;
 import com.synorio.headquarters.data.models.GroupMessageVO;
 import com.synorio.headquarters.data.models.GroupVO;
+import com.synorio.headquarters.services.PushService;
 import com.synorio.headquarters.services.PushService_;
 
 import org.androidannotations.annotations.AfterViews;
@@ -273,7 +274,7 @@ public class GroupChatFragment extends BaseMultiChatFragment {
 	{	
 		if(mBound)
 		{
-			Message msg = Message.obtain(null, 4, 0, 0);
+			Message msg = Message.obtain(null, PushService.GROUP_CHAT, 0, 0);
 
 			Bundle bundle = new Bundle();
 
