@@ -202,7 +202,7 @@ public class BattlesListActivity extends NoConnectionActivity implements Battles
                         // counts as logged out. The spinner is then put back to the first entry.
                         if(position > 0 && (REGISTERUSER.getInstance(getApplicationContext()).getUserId() == 0)){
                             Toast.makeText(BattlesListActivity.this,getString(R.string.please_log_in),Toast.LENGTH_LONG).show();
-                            ((Spinner) parent).setSelection(0);
+                            parent.setSelection(0);
                         }
 
                         // Position 0 maps to all and 1 to available; any other position maps to
@@ -245,7 +245,7 @@ public class BattlesListActivity extends NoConnectionActivity implements Battles
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if(position > 0 && (REGISTERUSER.getInstance(getApplicationContext()).getUserId() == 0)){
                             Toast.makeText(BattlesListActivity.this,getString(R.string.please_log_in),Toast.LENGTH_LONG).show();
-                            ((Spinner) parent).setSelection(0);
+                            parent.setSelection(0);
                         }
 
                         // No field keeps the groups list, so it is looked up by the same tag

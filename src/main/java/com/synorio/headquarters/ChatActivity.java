@@ -196,10 +196,10 @@ public class ChatActivity extends NoConnectionActivity implements AbsListView.On
 
                     m = new ChatMessageVO();
                     m.rid = friendId;
-                    m.text = ((EditText)v).getText().toString();
+                    m.text = v.getText().toString();
                     // The text stays for another try when the message could not be sent.
                     if (sendMessage(m))
-                        ((EditText)v).setText("");
+                        v.setText("");
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);

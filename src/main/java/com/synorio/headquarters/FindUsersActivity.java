@@ -133,7 +133,7 @@ public class FindUsersActivity extends NoConnectionActivity  implements ActionBa
                     inflater.inflate(R.menu.activity_find_users_follow, menu);
                 }
 
-                MenuItem addItem = (MenuItem) menu.findItem(R.id.cab_add);
+                MenuItem addItem = menu.findItem(R.id.cab_add);
                 addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override

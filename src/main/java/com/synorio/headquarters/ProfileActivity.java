@@ -114,7 +114,7 @@ public class ProfileActivity extends UploadImageActivity
         int selectedTab = 0;
         for (int i = 0; i < tabsCnt; i++)
         {
-            if (getSupportActionBar().getTabAt(i).getTag() == (Object)extraTab)
+            if (getSupportActionBar().getTabAt(i).getTag() == extraTab)
             {
                 selectedTab = i;
                 break;

@@ -93,10 +93,10 @@ public class BattleChatFragment extends BaseMultiChatFragment{
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     BattleMessageVO m = new BattleMessageVO();
                     m.battle_id = battleId;
-                    m.text = ((EditText)v).getText().toString();
+                    m.text = v.getText().toString();
                     // The text stays for another try when the message could not be sent.
                     if (sendMessage(m))
-                        ((EditText)v).setText("");
+                        v.setText("");
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     handled = true;

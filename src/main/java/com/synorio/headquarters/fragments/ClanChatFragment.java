@@ -96,11 +96,11 @@ public class ClanChatFragment extends BaseMultiChatFragment {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     ClanMessageVO m = new ClanMessageVO();
                     m.clan_id = clan.clan_id;
-                    m.text = ((EditText) v).getText().toString();
+                    m.text = v.getText().toString();
                     // The keyboard is hidden either way; the text stays for another try when the
                     // message could not be sent.
                     if (sendMessage(m))
-                        ((EditText) v).setText("");
+                        v.setText("");
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     handled = true;

@@ -120,11 +120,11 @@ public class GroupChatFragment extends BaseMultiChatFragment {
 				        	GroupMessageVO m = new GroupMessageVO();
 					        m.group_id = group.id;
 					        // The text is read before the field is cleared below.
-					        m.text = ((EditText) v).getText().toString();
+					        m.text = v.getText().toString();
 				        	
 					        // The text stays for another try when the message could not be sent.
 					        if(sendMessage(m))
-				        		((EditText) v).setText("");
+				        		v.setText("");
 				        	
 				        	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				        	imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);

@@ -72,9 +72,8 @@ public class BattleItem extends LinearLayout {
         onlineStatus.setBackgroundResource(battle.user.is_online == 1 ? R.drawable.online_circle : R.drawable.offline_circle);
 
         // battle_date is in seconds. Subtracting getTimedelta() moves it onto the device clock
-        // before scaling to milliseconds: 1000 s with a delta of 40 gives 960 s, or 960000 ms. The
-        // long cast keeps the multiply out of int range.
-        Date date = new Date(((long) battle.battle_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000);
+        // before scaling to milliseconds: 1000 s with a delta of 40 gives 960 s, or 960000 ms.
+        Date date = new Date((battle.battle_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000);
         // Anything newer than now minus 10,800,000 ms (three hours), including future times, gets
         // relative text. Older times get an absolute time and short month.
         if (date.getTime() > new Date().getTime() - 3*3600*1000) {

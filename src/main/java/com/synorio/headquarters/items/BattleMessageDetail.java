@@ -60,7 +60,7 @@ public class BattleMessageDetail extends LinearLayout {
         messageText.setText(c.text);
         // create_date is seconds. Subtract the time delta, then multiply by 1000 for device-clock
         // milliseconds. Minute resolution; past one hour the text switches to an absolute date.
-        messageDate.setText(DateUtils.getRelativeDateTimeString(getContext(), ((long) c.create_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000, DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, 0));
+        messageDate.setText(DateUtils.getRelativeDateTimeString(getContext(), (c.create_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000, DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, 0));
 
         // Cancel the old load and clear the image, so a reused row never shows the previous
         // sender's avatar while the new one loads.

@@ -61,7 +61,7 @@ public class ChatMessageDetail extends LinearLayout {
     public void bind(ChatMessageVO c) {
         this.message = c;
         messageText.setText(c.text);
-        messageDate.setText(DateUtils.getRelativeDateTimeString(getContext(), ((long) c.create_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000, DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, 0));
+        messageDate.setText(DateUtils.getRelativeDateTimeString(getContext(), (c.create_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000, DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, 0));
     }
 
     /**

@@ -63,7 +63,7 @@ public class DialogItemDetail extends LinearLayout {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm, dd.MMM", Locale.getDefault());
         // create_date seconds minus the time delta, times 1000, shown as hour:minute, day and
         // short month name in the device locale.
-        messageDate.setText(sdf.format(new Date(((long) c.create_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000)));
+        messageDate.setText(sdf.format(new Date((c.create_date - REGISTERUSER.getInstance(getContext().getApplicationContext()).getTimedelta())*1000)));
 
         // When unread, only the message text is highlighted, not the whole row.
         if (!c.is_read) {
