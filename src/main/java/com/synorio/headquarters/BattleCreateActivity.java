@@ -275,17 +275,13 @@ public class BattleCreateActivity extends NoConnectionActivity {
             // An existing id means update. Otherwise group takes precedence over clan, and plain
             // create is the fallback.
             if(battle.id > 0){
-                int res = UApplication.apiClient.updateBattle(battle.id, battle);
-                onBattleSaved(res, null);
+                onBattleSaved(UApplication.apiClient.updateBattle(battle.id, battle), null);
             }else if(groupId != null && groupId > 0){
-                int res = UApplication.apiClient.createGroupBattle(groupId, battle);
-                onBattleSaved(res, null);
+                onBattleSaved(UApplication.apiClient.createGroupBattle(groupId, battle), null);
             }else if(clanId != null && clanId > 0){
-                int res = UApplication.apiClient.createClanBattle(clanId, battle);
-                onBattleSaved(res, null);
+                onBattleSaved(UApplication.apiClient.createClanBattle(clanId, battle), null);
             }else{
-                int res = UApplication.apiClient.createBattle(battle);
-                onBattleSaved(res, null);
+                onBattleSaved(UApplication.apiClient.createBattle(battle), null);
             }
         }catch(RetrofitError e){
            // Network errors are shown; the form stays open.

@@ -109,8 +109,7 @@ public class FindUsersActivity extends NoConnectionActivity  implements ActionBa
                 // Here you can do something when items are selected/de-selected,
 
                 // such as update the title in the CAB
-                int selectCount = list.getCheckedItemCount();
-                setSubtitle(mode, selectCount);
+                setSubtitle(mode, list.getCheckedItemCount());
             }
 
             @Override

@@ -106,8 +106,7 @@ public class UApplication extends Application {
                 .setClient(new OkClient())
                 .setErrorHandler(errorHandler);
 
-        RestAdapter restAdapter = builder.build();
-        apiClient = restAdapter.create(UClient.class);
+        apiClient = builder.build().create(UClient.class);
 
         RestAdapter.Builder wotbuilder = new RestAdapter.Builder()
                 .setEndpoint("https://api.worldoftanks.ru")
@@ -115,8 +114,7 @@ public class UApplication extends Application {
                 .setClient(new OkClient())
                 .setErrorHandler(errorHandler);
 
-        RestAdapter glogwot = wotbuilder.build();
-        wotClient = glogwot.create(WotClient.class);
+        wotClient = wotbuilder.build().create(WotClient.class);
 
         googleTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.google_tracker);
         googleTracker.enableAdvertisingIdCollection(true);

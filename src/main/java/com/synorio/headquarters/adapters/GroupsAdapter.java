@@ -61,8 +61,7 @@ public class GroupsAdapter extends BaseAdapter {
 
         try {
             // Runs on a background thread, so this network call does not block the UI.
-            List<GroupVO> arrayList = uClient.getUserGroups(uid, offset, count);
-            onLoad(arrayList, null);
+            onLoad(uClient.getUserGroups(uid, offset, count), null);
 
         } catch (RetrofitError err) {
             err.printStackTrace();
@@ -79,8 +78,7 @@ public class GroupsAdapter extends BaseAdapter {
         }
 
         try {
-            List<GroupVO> arrayList = uClient.getGroups(offset, count);
-            onLoad(arrayList, null);
+            onLoad(uClient.getGroups(offset, count), null);
 
         } catch (RetrofitError err) {
             err.printStackTrace();

@@ -53,9 +53,8 @@ public class MultiChatMessagesAdapter extends BaseAdapter {
     @Background
     public void loadBattleMessages(long battleId) {
         try {
-            ChatMessageVO[] messages = uClient.getBattleChatHistory(battleId, offset, count);
             // addMessages sets offset to the list size when it runs on the UI thread.
-            addMessages(messages, null);
+            addMessages(uClient.getBattleChatHistory(battleId, offset, count), null);
 
         } catch (RetrofitError err) {
             this.addMessages(null, err);
@@ -65,8 +64,7 @@ public class MultiChatMessagesAdapter extends BaseAdapter {
     @Background
     public void loadGroupMessages(long groupId) {
         try {
-            ChatMessageVO[] messages = uClient.getGroupChatHistory(groupId, offset, count);
-            addMessages(messages, null);
+            addMessages(uClient.getGroupChatHistory(groupId, offset, count), null);
         } catch (RetrofitError err) {
             this.addMessages(null, err);
         }
@@ -75,8 +73,7 @@ public class MultiChatMessagesAdapter extends BaseAdapter {
     @Background
     public void loadClanMessages(long clanId) {
         try {
-            ChatMessageVO[] messages = uClient.getClanChatHistory(clanId, offset, count);
-            addMessages(messages, null);
+            addMessages(uClient.getClanChatHistory(clanId, offset, count), null);
         } catch (RetrofitError err) {
             this.addMessages(null, err);
         }

@@ -158,8 +158,7 @@ public class NotificationsAdapter extends BaseAdapter implements NotificationIte
     void readNotification(NotificationVO ntfy){
         // Runs off the UI thread; the row is looked up on the UI thread after the server replies.
         try {
-            Integer read = UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id);
-            onReadNotification(read, ntfy);
+            onReadNotification(UApplication.apiClient.readNotification(ntfy.user.id, ntfy.id), ntfy);
         } catch (RetrofitError err) {
             onLoad(null, err);
         }

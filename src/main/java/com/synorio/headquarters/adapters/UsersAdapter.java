@@ -114,9 +114,7 @@ public class UsersAdapter extends BaseAdapter {
         clearData();
         try {
 
-            UserVO[] list = uClient.getFriendsBySocial(array);
-
-            onLoad(list, null);
+            onLoad(uClient.getFriendsBySocial(array), null);
         }catch (RetrofitError err) {
             onLoad(null, err);
         }
@@ -134,9 +132,7 @@ public class UsersAdapter extends BaseAdapter {
         try{
             // Example: after two full pages, the list holds 40 rows, offset is 40, and this asks
             // for rows 40 to 59.
-            UserVO[] list = uClient.getUserFollowing(user_id, offset, count);
-
-            onLoad(list, null);
+            onLoad(uClient.getUserFollowing(user_id, offset, count), null);
         }catch (RetrofitError err) {
             onLoad(null, err);
         }
@@ -151,9 +147,7 @@ public class UsersAdapter extends BaseAdapter {
         }
 
         try {
-            UserVO[] list = uClient.getUserFollowers(user_id, offset, count);
-
-            onLoad(list, null);
+            onLoad(uClient.getUserFollowers(user_id, offset, count), null);
         } catch (RetrofitError err) {
             onLoad(null, err);
         }
@@ -168,9 +162,7 @@ public class UsersAdapter extends BaseAdapter {
         try {
 
 
-            UserVO[] list = uClient.getGroupUsers(group_id, offset, count);
-
-            onLoad(list, null);
+            onLoad(uClient.getGroupUsers(group_id, offset, count), null);
 
         }catch (RetrofitError err) {
             onLoad(null, err);
@@ -186,9 +178,7 @@ public class UsersAdapter extends BaseAdapter {
         }
         try {
 
-            UserVO[] list = uClient.getClanUsers(clan_id, offset, count);
-
-            onLoad(list, null);
+            onLoad(uClient.getClanUsers(clan_id, offset, count), null);
 
 
         }catch (RetrofitError err) {
@@ -229,9 +219,7 @@ public class UsersAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        UserVO user = getItem(position);
-
-        return user.id;
+        return getItem(position).id;
     }
 
     @Override

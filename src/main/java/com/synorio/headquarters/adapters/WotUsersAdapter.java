@@ -95,9 +95,7 @@ public class WotUsersAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        WotAccountHelperVO user = getItem(position);
-
-        return user.account_id;
+        return getItem(position).account_id;
     }
 
 

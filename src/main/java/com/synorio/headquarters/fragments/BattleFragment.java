@@ -84,8 +84,7 @@ public class BattleFragment extends Fragment {
     public void getBattle(){
         try{
             // Runs on a background thread. Both success and failure reach bind on the UI thread.
-            BattleVO v = UApplication.apiClient.getBattle(battleId);
-            bind(v, null);
+            bind(UApplication.apiClient.getBattle(battleId), null);
         } catch (RetrofitError err){
             bind(null, err);
         }
@@ -162,8 +161,7 @@ public class BattleFragment extends Fragment {
     @Background
     void doUnfollow(){
         try{
-            Integer v = UApplication.apiClient.battleUnfollow(battle.id);
-            processFollow(v, null);
+            processFollow(UApplication.apiClient.battleUnfollow(battle.id), null);
         } catch (RetrofitError err){
             // The 0 is never used as a count, because processFollow shows the error instead.
             processFollow(0, err);
@@ -181,8 +179,7 @@ public class BattleFragment extends Fragment {
     @Background
     void doFollow(){
         try{
-            Integer v = UApplication.apiClient.battleFollow(battle.id);
-            processFollow(v, null);
+            processFollow(UApplication.apiClient.battleFollow(battle.id), null);
         } catch (RetrofitError err){
             processFollow(0, err);
         }

@@ -118,9 +118,7 @@ public class BattlesMenuFragment extends Fragment {
     @Click({R.id.logout_button})
     void onLogout(){
         try {
-            int response = apiClient.logout();
-
-            afterLogout(response);
+            afterLogout(apiClient.logout());
         } catch (RetrofitError e) {
             afterLogout(0);
         }
@@ -185,10 +183,8 @@ public class BattlesMenuFragment extends Fragment {
 
     @Background
     void getNotificationCount(){
-        int cnt;
         try {
-            cnt = apiClient.getNotificationCount();
-            onGetNotificationCount(cnt);
+            onGetNotificationCount(apiClient.getNotificationCount());
         } catch (RetrofitError e) {
             onGetNotificationCount( 0 );
         }

@@ -193,7 +193,6 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
     public void showNotification(int count, NotificationVO ntf, NotificationVO[] ntfns) {
         if (notificationManager == null)
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        long when = System.currentTimeMillis();
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -203,11 +202,10 @@ public class PushService extends Service implements WebSocket.ConnectionHandler 
 
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        String[] ntfns_str = new String[ntfns.length];
 
         inboxStyle.setBigContentTitle("Новых уведомлений " + count);
 
-        for (int i = 0; i < ntfns_str.length; i++) {
+        for (int i = 0; i < ntfns.length; i++) {
             inboxStyle.addLine(ntfns[i].text);
         }
 
