@@ -241,7 +241,7 @@ public class BattleFragment extends Fragment {
             // The host activity must implement the listener, or attaching fails immediately.
             mListener = (OnBattleFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement OnBattleFragmentInteractionListener");
         }
     }
 

@@ -59,11 +59,11 @@ import retrofit.mime.TypedByteArray;
 @EFragment(R.layout.fragment_user_profile)
 public class UserProfileFragment extends Fragment {
 
+    private static final String WOT_APP_ID="YOUR_WOT_APPLICATION_ID";
     /**
      * Comma-separated field list sent to getProfile. bindWot reads global_rating and the
      * statistics.all battles and wins from the response.
      */
-    private static final String WOT_APP_ID="YOUR_WOT_APPLICATION_ID";
     private static final String WOT_PROFILE_FIELDS="clan_id,global_rating,last_battle_time,statistics.all.battles,statistics.all.wins,statistics.all.losses";
     /**
      * Argument key read in onCreate. With no argument, userId stays 0, which initialize treats as
@@ -467,7 +467,7 @@ public class UserProfileFragment extends Fragment {
             mListener = (OnProfileFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnProfileFragmentInteractionListener");
         }
     }
 
