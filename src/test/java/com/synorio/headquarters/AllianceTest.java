@@ -8,7 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J12: the alliance tab. */
+/** The alliance tab. */
 public class AllianceTest extends AppTestBase {
 
     @Test

@@ -35,7 +35,7 @@ import java.net.http.HttpResponse;
 
 import javax.imageio.ImageIO;
 
-/** J15: the private chat, with the friend outside the app. */
+/** The private chat, with the friend outside the app. */
 public class ChatTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the clans tab and the clan screen. */
+/** The clans tab and the clan screen. */
 public class ClanTest extends AppTestBase {
 
     static View clansTab(BattlesListActivity_ main) {

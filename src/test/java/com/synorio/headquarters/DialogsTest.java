@@ -15,7 +15,7 @@ import com.synorio.headquarters.lists.ListOfDialogs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J17: the dialogs tab. */
+/** The dialogs tab. */
 public class DialogsTest extends AppTestBase {
 
     @Test

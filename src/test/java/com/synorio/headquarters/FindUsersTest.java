@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: find users, pick several, and invite them to a battle or follow them. */
+/** Find users, pick several, and invite them to a battle or follow them. */
 public class FindUsersTest extends AppTestBase {
 
     /** Picks an entry of the action bar's list navigation (search, following, followers) as a tap would. */

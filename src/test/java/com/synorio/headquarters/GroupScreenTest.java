@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the group screen. */
+/** The group screen. */
 public class GroupScreenTest extends AppTestBase {
 
     static ListView tabList(NoConnectionActivity screen, int tab, String tag) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J9: the groups tab of the battles list. */
+/** The groups tab of the battles list. */
 public class GroupsTest extends AppTestBase {
 
     /** Each test counts the groups it made. */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J8: battle, group and clan chats, with a second member outside the app. */
+/** Battle, group and clan chats, with a second member outside the app. */
 @Config(shadows = PushServiceTest.AndroidBinds.class)
 public class MultiChatTest extends AppTestBase {
 
@@ -38,7 +38,7 @@ public class MultiChatTest extends AppTestBase {
         for (int i = 1; i <= 12; i++)
             zlata.send("battle_chat", "{\"battle_id\":" + battle + ",\"text\":\"m" + i + "\"}");
         zlata.frame("battle_chat", "m12");
-        // follow and accept are the battle screen's job (J7): done over REST here
+        // follow and accept are the battle screen's job: done over REST here
         Peer me = Peer.app();
         me.call("POST", "/battle/" + battle + "/follow", null);
         zlata.call("POST", "/battle/" + battle + "/accept/" + me.id, null);
@@ -71,7 +71,7 @@ public class MultiChatTest extends AppTestBase {
         Peer zlata = Peer.signIn("Zlata");
         Peer me = Peer.app();
         int group = Integer.parseInt(zlata.call("POST", "/group", "{\"name\":\"Platoon\",\"descr\":\"Evenings\"}"));
-        me.call("POST", "/group/" + group + "/follow", null); // the group screen's follow (J10)
+        me.call("POST", "/group/" + group + "/follow", null); // the group screen's follow
         zlata.call("POST", "/group/" + group + "/follow", null);
         ActivityController<GroupActivity_> groupController = Robolectric.buildActivity(GroupActivity_.class,
                 new Intent(list, GroupActivity_.class).putExtra("group", UApplication.apiClient.getGroups(0, 10).get(0))).setup();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J16: the notifications tab and the battle's notifications tab. */
+/** The notifications tab and the battle's notifications tab. */
 public class NotificationsTest extends AppTestBase {
 
     @Test

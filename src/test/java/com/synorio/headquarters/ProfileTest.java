@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J13: the own profile and another user's profile. */
+/** The own profile and another user's profile. */
 public class ProfileTest extends AppTestBase {
 
     /** Another player signs up on the service from his own device; returns his user id. */

@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J18: the push service; and the host's part and a second person for the chat tests. */
+/** The push service; and the host's part and a second person for the chat tests. */
 public class PushServiceTest extends AppTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 public class SideMenuTest extends AppTestBase {
 
-    /** J5: the signed-in menu, its count on the action bar, and where each item leads. */
+    /** The signed-in menu, its count on the action bar, and where each item leads. */
     @Test
     public void sideMenuOfSignedInUser() throws Exception {
         followAccount("Tanker_One", 1002);

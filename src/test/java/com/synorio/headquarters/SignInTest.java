@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTestBase {
 
-    /** J2: token stored, registered, user stored, push started, then the list with the nickname. */
+    /** Token stored, registered, user stored, push started, then the list with the nickname. */
     @Test
     public void signInLeadsToBattlesList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

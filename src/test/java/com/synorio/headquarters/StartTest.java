@@ -33,7 +33,7 @@ public class StartTest extends AppTestBase {
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
-    /** J1: sign-in and skip show; connected, the stored session is checked, its token prolonged, the list opens. */
+    /** Sign-in and skip show; connected, the stored session is checked, its token prolonged, the list opens. */
     @Test
     public void launcherChecksStoredSessionAndGoesOn() throws Exception {
         signIn("Tanker_One");
@@ -71,7 +71,7 @@ public class StartTest extends AppTestBase {
         assertTrue(launchNext(main) instanceof BattlesListActivity_);
     }
 
-    /** J3: skip opens the battles list, not signed in; the side menu offers sign-in. */
+    /** Skip opens the battles list, not signed in; the side menu offers sign-in. */
     @Test
     public void skipOpensBattlesListSignedOut() throws Exception {
         MainActivity_ main = launcher();
@@ -84,7 +84,7 @@ public class StartTest extends AppTestBase {
         assertTrue(launchNext(list) instanceof MainActivity_);
     }
 
-    /** J19: about opens terms, whose text shows; up closes each screen. */
+    /** About opens terms, whose text shows; up closes each screen. */
     @Test
     public void aboutOpensTermsAndUpClosesThem() throws Exception {
         AboutActivity_ about = Robolectric.buildActivity(AboutActivity_.class).setup().get();
